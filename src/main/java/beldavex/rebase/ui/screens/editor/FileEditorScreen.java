@@ -276,7 +276,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
 		}
 		String activeName = workspaceManager.getActiveWorkspace() != null ? workspaceManager.getActiveWorkspace().name : names.getFirst();
 		int selectedIndex = Math.max(0, names.indexOf(activeName));
-		DropDownWidget<String> widget = new DropDownWidget.Builder(names)
+		DropDownWidget<String> widget = new DropDownWidget.Builder<>(names)
 				.selectedItem(names.get(selectedIndex))
 				.onSelectionChanged(this::switchWorkspaceByName)
 				.size(60, 18)

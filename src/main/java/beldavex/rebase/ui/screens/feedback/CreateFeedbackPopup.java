@@ -58,7 +58,7 @@ public class CreateFeedbackPopup extends PopupWidget {
         if (category.ratingLabel != null && category.getRatingOptions() != null && !category.getRatingOptions().isEmpty()) {
             List<String> opts = category.getRatingOptions();
             selectedRating = opts.getFirst();
-            ratingDropdown = new DropDownWidget.Builder(opts)
+            ratingDropdown = new DropDownWidget.Builder<>(opts)
                     .selectedItem(selectedRating)
                     .onSelectionChanged((s) -> selectedRating = s)
                     .size(200, 18)

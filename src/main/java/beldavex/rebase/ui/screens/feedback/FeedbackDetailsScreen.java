@@ -152,7 +152,7 @@ public class FeedbackDetailsScreen extends ReScreen {
 
             // Admin Status Change
             if (category.getStatusOptions() != null && !category.getStatusOptions().isEmpty()) {
-                DropDownWidget<String> statusDrop = new DropDownWidget.Builder(category.getStatusOptions())
+                DropDownWidget<String> statusDrop = new DropDownWidget.Builder<>(category.getStatusOptions())
                         .selectedItem(post.status)
                         .onSelectionChanged(this::updateStatus)
                         .size(180, 20)

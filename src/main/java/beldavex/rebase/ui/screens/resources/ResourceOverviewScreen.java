@@ -421,7 +421,7 @@ public class ResourceOverviewScreen extends ReScreen {
 
             List<String> serverNames = safeServers.stream().map(server -> server.name).toList();
             final String[] selectedServerName = new String[]{canInstallOnExisting ? serverNames.getFirst() : null};
-            DropDownWidget<String> serverDropdown = new DropDownWidget.Builder(serverNames)
+            DropDownWidget<String> serverDropdown = new DropDownWidget.Builder<>(serverNames)
                     .onSelectionChanged(selection -> selectedServerName[0] = selection)
                     .size(220, 20)
                     .animateElevation(false)
