@@ -255,7 +255,7 @@ public class BeldaVexApiClient {
     }
 
     public CompletableFuture<Void> createPost(String categoryId, String title, String content, String rating) {
-        return post("/feedback/categories/" + categoryId + "/posts", Map.of("title", title, "content", content, "rating", rating));
+        return post("/feedback/categories/" + categoryId + "/posts", rating == null ? Map.of("title", title, "content", content) : Map.of("title", title, "content", content, "rating", rating));
     }
 
     public CompletableFuture<Void> createComment(String postId, String content) {
