@@ -682,7 +682,7 @@ public class TextAreaWidget extends AnimatedWidget {
                     if (monospace && FontRegistry.MONO_FONT != null
                             && lineText.length() > LARGE_LINE_LIMIT) {
                         int charW = getMonoCharWidth();
-                        int startCol = Math.max(0, (int) (scrollOffsetX / Math.max(1, charW)));
+                        int startCol = Math.min(lineText.length(), Math.max(0, (int) (scrollOffsetX / Math.max(1, charW))));
                         int endCol = Math.min(lineText.length(), startCol + visibleColLimit);
                         String slice = lineText.substring(startCol, endCol);
                         drawMaybeMono(ctx, slice, startX, drawY, this.textColor);
@@ -1106,6 +1106,18 @@ public class TextAreaWidget extends AnimatedWidget {
         for (EditorPlugin p : plugins)
             if (p.mouseClicked(mouseX, mouseY, button))
                 return true;
+        // --- Check Vertical ScrollBar Next ---
+        int scrollbarX = getX() + getWidth() + 1;
+        if (mouseX >= scrollbarX && mouseX < scrollbarX + 4) {
+            if (Render.ScrollBar.handleMousePressed(String.valueOf(this.hashCode()),
+                    ScreenManager.currentScreen, (int) mouseX, (int) mouseY, getTotalContentHeight(),
+                    scrollOffsetY, getX() + getWidth() + 2, getY(), 2, getHeight())) {
+                targetScrollOffsetY = Render.ScrollBar.getPendingOffset(String.valueOf(this.hashCode()));
+                isInteractingWithScrollbar = true;
+                return true;
+            }
+        }
+
         if (!isMouseOver(mouseX, mouseY))
             return false;
 
@@ -1125,18 +1137,6 @@ public class TextAreaWidget extends AnimatedWidget {
                 targetScrollOffsetX = ratio * Math.max(0, totalW - contentWidth);
                 isInteractingWithScrollbar = true; // Indicate dragging interaction
                 return true; // Click consumed
-            }
-        }
-
-        // --- Check Vertical ScrollBar Next ---
-        int scrollbarX = getX() + getWidth() + 1;
-        if (mouseX >= scrollbarX && mouseX < scrollbarX + 4) {
-            if (Render.ScrollBar.handleMousePressed(String.valueOf(this.hashCode()),
-                    ScreenManager.currentScreen, (int) mouseX, (int) mouseY, getTotalContentHeight(),
-                    scrollOffsetY, getX() + getWidth() + 2, getY(), 2, getHeight())) {
-                targetScrollOffsetY = Render.ScrollBar.getPendingOffset(String.valueOf(this.hashCode()));
-                isInteractingWithScrollbar = true;
-                return true;
             }
         }
 
@@ -1291,6 +1291,8 @@ public class TextAreaWidget extends AnimatedWidget {
                     String beforeCursor = lineText.substring(0, Math.max(0, cursorCol - 1));
                     if (beforeCursor.trim().isEmpty() && beforeCursor.length() >= INDENT.length()) {
                         int toRemove = INDENT.length();
+                        undo.addDeleteAction(cursorLine, cursorCol - toRemove - 1, cursorLine, cursorCol - 1,
+                                lineText.substring(cursorCol - toRemove - 1, cursorCol - 1));
                         lines.get(cursorLine).delete(cursorCol - toRemove - 1, cursorCol - 1);
                         cachedWidthForWrap = -1;
                         if (lines.get(cursorLine).length() < longestLineLength) {
@@ -1588,9 +1590,9 @@ public class TextAreaWidget extends AnimatedWidget {
                     || lineText.trim().endsWith("<");
             insertText("\n", true);
             if (!prevLineIndent.isEmpty())
-                insertText(prevLineIndent, false);
+                insertText(prevLineIndent, true);
             if (endsWithOpenBrace)
-                insertText(INDENT, false);
+                insertText(INDENT, true);
         } else if (keyCode == 259) { // Backspace
             if (ctrl) {
                 if (cursorCol > 0) {
@@ -2160,6 +2162,9 @@ public class TextAreaWidget extends AnimatedWidget {
 
     private void insertText(String text, boolean undoable) {
         if (text == null || text.isEmpty())
+            return;
+        text = text.substring(0, Math.max(0, Math.min(text.length(), maxLength - getText().length())));
+        if (text.isEmpty())
             return;
         if (undoable && undo != null)
             undo.addInsertAction(cursorLine, cursorCol, text);
