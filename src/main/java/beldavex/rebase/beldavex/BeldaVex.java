@@ -168,6 +168,8 @@ public class BeldaVex {
 
     public void applyAccount(BeldaVexAccount account) { this.account = account; }
 
+    public BeldaVexAccount getAccount() { return account; }
+
     public boolean isLoggedIn() { return token != null; }
     public String getUsername() { return account != null ? account.username : null; }
     public String getDisplayName() { return account != null ? account.displayName : null; }

@@ -1,7 +1,13 @@
 package beldavex.rebase.ui.screens;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.beldavex.BeldaVex;
+import beldavex.rebase.settings.controllers.BeldaVexAccountSettingsController;
 import beldavex.rebase.settings.controllers.ThemeController;
+import beldavex.rebase.ui.screens.auth.BeldaVexLoginScreen;
+import beldavex.rebase.ui.screens.feedback.FeedbackBoardScreen;
+import beldavex.rebase.ui.screens.notification.InboxScreen;
+import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.rescreen.Container;
 import beldavex.rescreen.ui.rescreen.ReScreen;
@@ -13,6 +19,7 @@ import beldavex.rescreen.ui.widgets.IconButton;
 /** The screen Rebase opens with: one entry for each thing the launcher does. */
 public class HomeScreen extends ReScreen {
     private Container entries;
+    private AnimatedButton loginEntry;
 
     @Override
     public void init() {
@@ -22,18 +29,48 @@ public class HomeScreen extends ReScreen {
         entries = createContainer("home", 5, 40, width - 10, height - 45)
                 .layout(new ManagedLayout()).columns(1).padding(6).scrolling(true);
         setActiveContainer(entries);
+        loginEntry = addEntry(accountLabel(), this::openLogin);
+        addEntry("Inbox", () -> openLoggedIn(new InboxScreen(this)));
+        addEntry("Feedback", () -> openLoggedIn(new FeedbackBoardScreen(this)));
         addEntry("Settings", this::openSettings);
     }
 
-    private void addEntry(String label, Runnable action) {
-        entries.addWidget(new AnimatedButton.Builder().label(label).size(200, 20).onClick(action).build());
+    private AnimatedButton addEntry(String label, Runnable action) {
+        AnimatedButton entry = new AnimatedButton.Builder().label(label).size(200, 20).onClick(action).build();
+        entries.addWidget(entry);
+        return entry;
+    }
+
+    /** The signed-in account's name, or "Log in". */
+    private static String accountLabel() {
+        BeldaVex bv = BeldaVex.getInstance();
+        String name = bv.getDisplayName() != null ? bv.getDisplayName() : bv.getUsername() != null ? bv.getUsername() : bv.getEmail();
+        return name != null && !name.isBlank() ? name : "Log in";
+    }
+
+    /** Logging in again (e.g. as another account) goes through the browser even with a live session. */
+    private void openLogin() {
+        BeldaVexLoginScreen login = new BeldaVexLoginScreen(this, null);
+        login.setForceLogin(BeldaVex.getInstance().isLoggedIn());
+        ScreenManager.getInstance().setScreen(login);
+    }
+
+    private void openLoggedIn(Screen screen) {
+        ScreenManager.getInstance().setScreen(BeldaVex.getInstance().isLoggedIn() ? screen : new BeldaVexLoginScreen(this, null));
     }
 
     private void openSettings() {
         ThemeController themes = new ThemeController();
         ScreenManager.getInstance().setScreen(new SettingsScreen(this)
                 .addTab("Themes", themes::getThemeSettings)
-                .addTab("Accents", themes::getAccentSettings));
+                .addTab("Accents", themes::getAccentSettings)
+                .addTab("Account", new BeldaVexAccountSettingsController()::getSettings));
+    }
+
+    @Override
+    public void tick() {
+        if (loginEntry != null) loginEntry.setMessage(accountLabel());
+        super.tick();
     }
 
     @Override
