@@ -2,16 +2,25 @@ package beldavex.rebase;
 
 import beldavex.rebase.beldavex.BeldaVex;
 import beldavex.rebase.config.RebaseConfigManager;
+import beldavex.rebase.instance.InstanceManager;
+import beldavex.rebase.instance.loaders.ModLoader;
+import beldavex.rebase.instance.loaders.ModLoaderVersion;
+import beldavex.rebase.java.JavaManager;
+import beldavex.rebase.minecraft.GameVersion;
+import beldavex.rebase.minecraft.VersionManager;
 import beldavex.rebase.util.RebaseLogger;
 import beldavex.rebase.ui.screens.HomeScreen;
 import beldavex.rescreen.Main;
 import beldavex.rescreen.config.Config;
 import beldavex.rescreen.theme.ThemeManager;
+import beldavex.rescreen.ui.core.ScreenManager;
+import beldavex.rescreen.ui.settings.SettingsScreen;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 /** The application: its folder, config, managers and BeldaVex session. */
 public class Rebase {
@@ -20,6 +29,9 @@ public class Rebase {
     private final Path applicationDir;
     private final Path instancesDir;
     private final RebaseConfigManager configManager;
+    private final JavaManager javaManager;
+    private final InstanceManager instanceManager;
+    private final VersionManager versionManager;
 
     /** Sets up the application in the given folder and makes it the one {@link #get()} returns. */
     public Rebase(Path applicationDir) {
@@ -37,12 +49,19 @@ public class Rebase {
         Config.configManager = configManager;
         ThemeManager.setThemesDir(applicationDir.resolve("themes"));
         new BeldaVex(configManager).restoreSession();
+        javaManager = new JavaManager(applicationDir);
+        instanceManager = new InstanceManager(instancesDir);
+        versionManager = new VersionManager(configManager, applicationDir.resolve("data"));
     }
 
     public static void main(String[] args) {
         Rebase rebase = new Rebase(Path.of(System.getProperty("user.home"), ".rebase"));
         rebase.log(rebase.getName() + " started in " + rebase.applicationDir);
         Main.start(rebase.getName(), new HomeScreen());
+        rebase.javaManager.refreshRuntimes().thenRun(() -> ScreenManager.getInstance().execute(() -> {
+            if (ScreenManager.getInstance().getCurrentScreen() instanceof SettingsScreen settings) settings.refreshTab("Java");
+        }));
+        rebase.versionManager.refresh();
     }
 
     public static Rebase get() { return instance; }
@@ -52,6 +71,16 @@ public class Rebase {
     public RebaseConfigManager getConfigManager() { return configManager; }
 
     public Path getInstancesDir() { return instancesDir; }
+
+    public JavaManager getJavaManager() { return javaManager; }
+
+    public InstanceManager getInstanceManager() { return instanceManager; }
+
+    /** Mojang's version list as last fetched (fetched now if it never was). */
+    public List<GameVersion> getLocalBaseVersions() { return versionManager.getLocalBaseVersions(); }
+
+    /** The loader's versions for a Minecraft version, newest first; blocks while they are fetched. */
+    public List<ModLoaderVersion> getModLoaderVersions(ModLoader loader, String mcVersion) { return versionManager.getModLoaderVersions(loader, mcVersion); }
 
     public void log(String message) { RebaseLogger.log(message); }
 }

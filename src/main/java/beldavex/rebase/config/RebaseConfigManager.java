@@ -93,4 +93,10 @@ public class RebaseConfigManager implements ConfigManager {
                 : getString(BELDAVEX_API_URL, "https://api.service.example/api");
     }
 
+    public String getMojangManifestUrl() { return getString("mojangManifestUrl", "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json"); }
+    public String getFabricMetaUrl() { return getString("fabricMetaUrl", "https://meta.fabricmc.net"); }
+    public String getForgeMetadataUrl() { return getString("forgeMetadataUrl", "https://files.minecraftforge.net/net/minecraftforge/forge/maven-metadata.json"); }
+    public String getNeoForgeVersionsUrl() { return getString("neoForgeVersionsUrl", "https://maven.neoforged.net/api/maven/versions/releases/net/neoforged/neoforge"); }
+    public String getMcJarsUrl() { return getString("mcJarsUrl", "https://versions.mcjars.app"); }
+    public String getAdoptiumUrl() { return getString("adoptiumUrl", "https://api.adoptium.net"); }
 }

@@ -26,7 +26,7 @@ public class InstanceRepairer {
                         String ramAmount = instance.getSettings().getProperty("memory", "4G");
                         boolean useAikars = Boolean.parseBoolean(instance.getSettings().getProperty("aikars_flags", "true"));
                         String aikarsFlags = useAikars ?
-                                "-XX:+UseZGC -XX:+ZGenerational" : "";
+                                "-XX:+UseZGC -XX:+IgnoreUnrecognizedVMOptions -XX:+ZGenerational" : "";
 
                         String customJvmArgs = instance.getJvmArgs();
                         String finalJvmArgs;

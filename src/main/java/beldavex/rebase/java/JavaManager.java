@@ -82,6 +82,8 @@ public class JavaManager {
             } else if (baseVersion.matches("\\d+w\\d+[a-z]+")) {
                 String numPart = baseVersion.substring(0, baseVersion.indexOf('w'));
                 majorMc = Integer.parseInt(numPart);
+                int week = majorMc * 100 + Integer.parseInt(baseVersion.replaceAll("^\\d+w(\\d+).*", "$1")); // snapshots moved to Java 16, 17, 21 at 21w19a, 21w37a, 24w14a
+                return week >= 2414 ? 21 : week >= 2137 ? 17 : week >= 2119 ? 16 : 8;
             }
 
             if (majorMc == 0 && minorMc == 0) {
@@ -90,7 +92,7 @@ public class JavaManager {
 
             if (majorMc >= 26 || (majorMc == 1 && minorMc >= 26)) {
                 return 25;
-            } else if (majorMc >= 25 || (majorMc == 1 && minorMc >= 21)) {
+            } else if (majorMc >= 25 || (majorMc == 1 && minorMc >= 21) || mcVersion.matches("1\\.20\\.[5-9].*")) {
                 return 21;
             } else if (majorMc >= 18 || (majorMc == 1 && minorMc >= 18)) {
                 return 17;
@@ -166,7 +168,7 @@ public class JavaManager {
             CompletableFuture<List<JavaRuntime>> systemRuntimesFuture = CompletableFuture.supplyAsync(this::detectSystemRuntimes);
             CompletableFuture<List<JavaRuntime>> managedRuntimesFuture = CompletableFuture.supplyAsync(this::getManagedRuntimes);
 
-            List<JavaRuntime> allRuntimes = Stream.of(systemRuntimesFuture, managedRuntimesFuture)
+            List<JavaRuntime> allRuntimes = Stream.of(managedRuntimesFuture, systemRuntimesFuture)
                 .map(CompletableFuture::join)
                 .flatMap(Collection::stream)
                 .toList();
@@ -291,7 +293,7 @@ public class JavaManager {
                 String arch = getArchName();
                 RebaseLogger.log(String.format("Attempting to install Java %d for %s-%s", version, os, arch));
 
-                String apiUrl = String.format("https://api.adoptium.net/v3/assets/latest/%d/hotspot?vendor=eclipse&os=%s&architecture=%s&image_type=jdk&release_type=ga&heap_size=normal", version, os, arch);
+                String apiUrl = String.format(beldavex.rebase.Rebase.get().getConfigManager().getAdoptiumUrl() + "/v3/assets/latest/%d/hotspot?vendor=eclipse&os=%s&architecture=%s&image_type=jdk&release_type=ga&heap_size=normal", version, os, arch);
                 String response = HttpUtils.get(apiUrl).join();
                 JsonElement parsedResponse = JsonParser.parseString(response);
 
@@ -328,7 +330,7 @@ public class JavaManager {
                     tempExtractDir = null; // Mark as moved, so it won't be deleted in finally block
                 } else {
                     // The JDK is in a subdirectory. Move that subdirectory.
-                    finalDestDir = managedRuntimesDir.resolve(javaHome.getFileName());
+                    finalDestDir = managedRuntimesDir.resolve(tempExtractDir.relativize(javaHome).getName(0));
                     if (Files.isDirectory(finalDestDir)) {
                         deleteDirectory(finalDestDir);
                     }
@@ -337,7 +339,8 @@ public class JavaManager {
                 }
 
                 RebaseLogger.log("Java " + version + " installed successfully to " + finalDestDir);
-                refreshRuntimes();
+                if (detectionTask != null) detectionTask.join(); // a scan begun before the install may not see it
+                refreshRuntimes().join();
 
             } catch (Exception e) {
                 RebaseLogger.log("Failed to install Java: " + e.getMessage());
@@ -420,6 +423,7 @@ public class JavaManager {
                 } else {
                     Files.createDirectories(newPath.getParent());
                     Files.copy(ti, newPath, StandardCopyOption.REPLACE_EXISTING);
+                    if ((entry.getMode() & 0111) != 0) newPath.toFile().setExecutable(true, false);
                 }
             }
         }
@@ -475,6 +479,7 @@ public class JavaManager {
             return outputLines.stream()
                     .map(Paths::get) // This will be the path to java.exe or java
                     .filter(Files::exists)
+                    .map(p -> { try { return p.toRealPath(); } catch (IOException e) { return p; } }) // often a link, e.g. /usr/bin/java
                     .map(Path::getParent) // -> .../bin
                     .map(Path::getParent) // -> .../jdk
                     .filter(Files::isDirectory)

@@ -41,6 +41,10 @@ public class StubServer {
         http.createContext("/", this::dispatch);
         beldavex = new BeldaVexApi(this);
         services.put("/api", beldavex);
+        services.put("/mojang", new MojangApi());
+        services.put("/loaders", new LoaderVersionsApi());
+        services.put("/mcjars", new McJarsApi());
+        services.put("/adoptium", new AdoptiumApi(this));
     }
 
     public static StubServer start(int port) throws IOException {

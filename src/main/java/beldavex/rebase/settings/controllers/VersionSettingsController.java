@@ -144,7 +144,7 @@ public class VersionSettingsController {
                     .addWidget(serverSoftwareButton)
                     .build();
         } else {
-            List<ModLoader> modLoaders = Arrays.asList(ModLoader.values());
+            List<ModLoader> modLoaders = Arrays.stream(ModLoader.values()).filter(ModLoader::isClient).toList();
             DropDownWidget<ModLoader> loaderDropdown = new DropDownWidget.Builder<>(modLoaders)
                     .displayFunction(Enum::toString)
                     .selectedItem(instance.getModLoader())

@@ -2,6 +2,10 @@ package beldavex.rebase.ui.screens;
 
 import beldavex.rebase.Rebase;
 import beldavex.rebase.beldavex.BeldaVex;
+import beldavex.rebase.instance.Instance;
+import beldavex.rebase.instance.InstanceRepairer;
+import beldavex.rebase.settings.controllers.JavaManagerController;
+import beldavex.rebase.settings.controllers.VersionSettingsController;
 import beldavex.rebase.settings.controllers.BeldaVexAccountSettingsController;
 import beldavex.rebase.settings.controllers.ThemeController;
 import beldavex.rebase.ui.screens.auth.BeldaVexLoginScreen;
@@ -12,9 +16,11 @@ import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.rescreen.Container;
 import beldavex.rescreen.ui.rescreen.ReScreen;
 import beldavex.rescreen.ui.rescreen.layout.ManagedLayout;
+import beldavex.rescreen.ui.settings.Setting;
 import beldavex.rescreen.ui.settings.SettingsScreen;
 import beldavex.rescreen.ui.widgets.AnimatedButton;
 import beldavex.rescreen.ui.widgets.IconButton;
+import beldavex.rescreen.util.Notification;
 
 /** The screen Rebase opens with: one entry for each thing the launcher does. */
 public class HomeScreen extends ReScreen {
@@ -33,6 +39,40 @@ public class HomeScreen extends ReScreen {
         addEntry("Inbox", () -> openLoggedIn(new InboxScreen(this)));
         addEntry("Feedback", () -> openLoggedIn(new FeedbackBoardScreen(this)));
         addEntry("Settings", this::openSettings);
+        for (Instance instance : Rebase.get().getInstanceManager().getLocalInstances()) addInstance(instance);
+    }
+
+    /** One group per instance, with a button for each thing that can be done with it. */
+    private void addInstance(Instance instance) {
+        entries.addWidget(new Setting.Builder(instance.getName()).addRow("", false, 20,
+                button("Settings", () -> openInstanceSettings(instance)),
+                button("Start script", () -> writeStartScript(instance))).build());
+    }
+
+    private static AnimatedButton button(String label, Runnable action) {
+        return new AnimatedButton.Builder().label(label).onClick(action).build();
+    }
+
+    /** The instance's settings; what is chosen there is saved with the instance when the screen is left. */
+    private void openInstanceSettings(Instance instance) {
+        ScreenManager.getInstance().setScreen(new SettingsScreen(this) {
+            @Override
+            public void removed() {
+                super.removed();
+                try {
+                    instance.save();
+                } catch (java.io.IOException e) {
+                    new Notification("Error", "Could not save " + instance.getName() + ": " + e.getMessage(), Notification.Type.ERROR);
+                }
+            }
+        }.addTab("Version", new VersionSettingsController(instance)::getSettings));
+    }
+
+    private void writeStartScript(Instance instance) {
+        InstanceRepairer.createStartScript(instance).whenComplete((v, e) -> ScreenManager.getInstance().execute(() -> {
+            if (e == null) new Notification("Start Script", "Written in " + instance.getPath(), Notification.Type.SUCCESS);
+            else new Notification("Error", "Could not write the start script: " + e.getMessage(), Notification.Type.ERROR);
+        }));
     }
 
     private AnimatedButton addEntry(String label, Runnable action) {
@@ -64,7 +104,8 @@ public class HomeScreen extends ReScreen {
         ScreenManager.getInstance().setScreen(new SettingsScreen(this)
                 .addTab("Themes", themes::getThemeSettings)
                 .addTab("Accents", themes::getAccentSettings)
-                .addTab("Account", new BeldaVexAccountSettingsController()::getSettings));
+                .addTab("Account", new BeldaVexAccountSettingsController()::getSettings)
+                .addTab("Java", new JavaManagerController()::getSettings));
     }
 
     @Override

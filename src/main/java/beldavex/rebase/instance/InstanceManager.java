@@ -1,0 +1,42 @@
+package beldavex.rebase.instance;
+
+import beldavex.rebase.Rebase;
+import beldavex.rebase.util.RebaseLogger;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+
+/** The local instances: one folder each under the instances folder, read when the manager is made. */
+public class InstanceManager {
+    private final List<Instance> localInstances = new CopyOnWriteArrayList<>();
+
+    public InstanceManager(Path instancesDir) {
+        try (Stream<Path> folders = Files.list(instancesDir)) {
+            for (Path folder : folders.filter(Files::isDirectory).toList()) {
+                try {
+                    localInstances.add(Instance.load(folder));
+                } catch (Exception e) {
+                    RebaseLogger.log("Could not load the instance in " + folder + ": " + e.getMessage());
+                }
+            }
+        } catch (IOException e) {
+            RebaseLogger.log("Could not list " + instancesDir + ": " + e.getMessage());
+        }
+        localInstances.sort(Comparator.comparing(Instance::getName, String.CASE_INSENSITIVE_ORDER));
+    }
+
+    /** The application's manager (the same as {@code Rebase.get().getInstanceManager()}). */
+    public static InstanceManager getInstance() { return Rebase.get().getInstanceManager(); }
+
+    public List<Instance> getLocalInstances() { return localInstances; }
+
+    /** The local instance with this id, or null. */
+    public Instance getInstanceById(String id) {
+        return localInstances.stream().filter(i -> i.getInstanceId().equals(id)).findFirst().orElse(null);
+    }
+}
