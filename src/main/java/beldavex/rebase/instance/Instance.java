@@ -1,7 +1,7 @@
 package beldavex.rebase.instance;
 
 import beldavex.rebase.backend.ServerBackend;
-import beldavex.rebase.backend.impl.LocalBackend;
+import beldavex.rebase.backend.BackendConfig;
 import beldavex.rebase.instance.loaders.ModLoader;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -33,6 +33,8 @@ public class Instance {
     private String jvmArgs;
     /** "memory" (e.g. "4G") and "aikars_flags" ("true"/"false") for the start script. */
     private Properties settings = new Properties();
+    private BackendConfig backendConfig;
+    private transient ServerBackend backend;
     private transient String path;
     private transient volatile InstanceState state = InstanceState.STOPPED;
 
@@ -74,7 +76,16 @@ public class Instance {
 
     public String getJvmArgs() { return jvmArgs; }
 
-    public ServerBackend getBackend() { return new LocalBackend(); }
+    /** The backend its BackendConfig describes (this computer without one); made once and kept. */
+    public synchronized ServerBackend getBackend() {
+        if (backend == null) backend = (backendConfig != null ? backendConfig : new BackendConfig("LOCAL", null)).createBackend(this);
+        return backend;
+    }
+
+    public synchronized void setBackendConfig(BackendConfig backendConfig) {
+        this.backendConfig = backendConfig;
+        this.backend = null;
+    }
 
     /** The server jar to start, relative to the folder: server.jar if present, else the only (first) jar there. */
     public String getBestServerJarPath() {

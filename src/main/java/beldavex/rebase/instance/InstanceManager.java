@@ -1,6 +1,7 @@
 package beldavex.rebase.instance;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.hosting.RemoteHost;
 import beldavex.rebase.util.RebaseLogger;
 
 import java.io.IOException;
@@ -14,8 +15,10 @@ import java.util.stream.Stream;
 /** The local instances: one folder each under the instances folder, read when the manager is made. */
 public class InstanceManager {
     private final List<Instance> localInstances = new CopyOnWriteArrayList<>();
+    private final Path instancesDir;
 
     public InstanceManager(Path instancesDir) {
+        this.instancesDir = instancesDir;
         try (Stream<Path> folders = Files.list(instancesDir)) {
             for (Path folder : folders.filter(Files::isDirectory).toList()) {
                 try {
@@ -34,6 +37,9 @@ public class InstanceManager {
     public static InstanceManager getInstance() { return Rebase.get().getInstanceManager(); }
 
     public List<Instance> getLocalInstances() { return localInstances; }
+
+    /** The saved SSH hosts, read from {@value RemoteHost#FILE_NAME} in the application folder. */
+    public List<RemoteHost> getRemoteHosts() { return RemoteHost.load(instancesDir.toAbsolutePath().getParent().resolve(RemoteHost.FILE_NAME)); }
 
     /** The local instance with this id, or null. */
     public Instance getInstanceById(String id) {

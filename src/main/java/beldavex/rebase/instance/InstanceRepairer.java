@@ -86,7 +86,7 @@ public class InstanceRepairer {
                             }
                         }
 
-                    } catch (java.io.IOException e) {
+                    } catch (java.io.IOException | java.util.concurrent.CompletionException e) {
                         RebaseLogger.log("Failed to create start script: " + e.getMessage());
                         throw new RuntimeException(e);
                     }

@@ -200,7 +200,7 @@ public class BeldaVexBackupSettingsController {
                     if (requestId != loadRequestId) return; // stale callback
 
                     if (error == null) {
-                        boolean changed = replaceBackupCache(backups != null ? backups : List.of());
+                        boolean changed = replaceBackupCache(backups != null ? backups : List.of()) || !backupsLoaded;
                         backupsLoaded = true;
                         loadError = null;
 

@@ -1,16 +1,20 @@
 package beldavex.rebase.ui.screens;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.backend.BackendConfig;
 import beldavex.rebase.beldavex.BeldaVex;
+import beldavex.rebase.beldavex.api.models.ServerModels;
 import beldavex.rebase.instance.Instance;
 import beldavex.rebase.instance.InstanceRepairer;
 import beldavex.rebase.settings.controllers.JavaManagerController;
 import beldavex.rebase.settings.controllers.VersionSettingsController;
 import beldavex.rebase.settings.controllers.BeldaVexAccountSettingsController;
+import beldavex.rebase.settings.controllers.BeldaVexBackupSettingsController;
 import beldavex.rebase.settings.controllers.ThemeController;
 import beldavex.rebase.ui.screens.auth.BeldaVexLoginScreen;
 import beldavex.rebase.ui.screens.feedback.FeedbackBoardScreen;
 import beldavex.rebase.ui.screens.notification.InboxScreen;
+import beldavex.rebase.util.RebaseLogger;
 import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.rescreen.Container;
@@ -40,6 +44,39 @@ public class HomeScreen extends ReScreen {
         addEntry("Feedback", () -> openLoggedIn(new FeedbackBoardScreen(this)));
         addEntry("Settings", this::openSettings);
         for (Instance instance : Rebase.get().getInstanceManager().getLocalInstances()) addInstance(instance);
+        if (BeldaVex.getInstance().isLoggedIn()) addBeldaVexServers();
+    }
+
+    /** The account's BeldaVex servers, each an instance with a BELDAVEX backend; their settings hold the backups. */
+    private void addBeldaVexServers() {
+        Container target = entries;
+        BeldaVex.getInstance().getApi().getServers().thenAccept(servers -> ScreenManager.getInstance().execute(() -> {
+            if (target != entries) return; // the screen was built again meanwhile
+            for (ServerModels.ClientServerView server : servers) {
+                Instance instance = new Instance(server.name, "unknown", "");
+                instance.setServer(true);
+                instance.setBackendConfig(new BackendConfig("BELDAVEX", java.util.Map.of("identifier", server.identifier)));
+                entries.addWidget(new Setting.Builder(server.name + " (BeldaVex)").addRow("", false, 20,
+                        button("Settings", () -> openServerSettings(instance))).build());
+            }
+        })).exceptionally(e -> {
+            RebaseLogger.log("Could not list the BeldaVex servers: " + e.getMessage());
+            return null;
+        });
+    }
+
+    /** A BeldaVex server's settings; the backups stop refreshing when the screen is left. */
+    private void openServerSettings(Instance instance) {
+        BeldaVexBackupSettingsController[] backups = new BeldaVexBackupSettingsController[1];
+        SettingsScreen settings = new SettingsScreen(this) {
+            @Override
+            public void removed() {
+                super.removed();
+                backups[0].cleanup();
+            }
+        };
+        backups[0] = new BeldaVexBackupSettingsController(settings, instance);
+        ScreenManager.getInstance().setScreen(settings.addTab("Backups", backups[0]::getSettings));
     }
 
     /** One group per instance, with a button for each thing that can be done with it. */

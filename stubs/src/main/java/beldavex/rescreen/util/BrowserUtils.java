@@ -6,6 +6,7 @@ import java.net.URI;
 
 public class BrowserUtils {
     public static void openBrowser(String url) {
+        System.out.println("[Browser] " + url); // so a run without a browser shows the address
         try {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop.getDesktop().browse(URI.create(url));
