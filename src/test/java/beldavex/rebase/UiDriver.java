@@ -19,6 +19,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 /** Drives the UI headless as a user would: finds the widgets on the current screen, clicks them and types. */
@@ -101,6 +103,30 @@ public final class UiDriver {
         return find(Widget.class, w -> label.equals(text(w)));
     }
 
+    /** The first widget with that text after the one whose text is the group's title (e.g. an instance's group on Home). */
+    public static Widget labelled(String group, String label) {
+        List<Widget> all = widgets();
+        return all.stream().skip(all.indexOf(labelled(group))).filter(w -> label.equals(text(w))).findFirst().orElseThrow();
+    }
+
+    /** Draws frames (running the UI tasks) until the condition holds; a widget not there yet counts as false. Fails after 20 s. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            frame();
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (AssertionError notYet) {
+                // the widget looked for is not there yet
+            }
+        }
+        throw new AssertionError("Timed out");
+    }
+
+    /** The first shown widget with that label, e.g. one of Home's own entries before any instance's buttons. */
+    public static Widget first(String label) {
+        return findAll(Widget.class, w -> label.equals(text(w))).getFirst();
+    }
+
     public static String text(Widget w) {
         return w instanceof AnimatedWidget a ? String.valueOf(field(a, "message")) : null;
     }
@@ -139,6 +165,30 @@ public final class UiDriver {
     }
 
     public static void click(String label) { click(labelled(label)); }
+
+    /** A left click at this fraction of the widget's width (e.g. on one segment of a switch). */
+    public static void clickAt(Widget w, double fx) {
+        double x = w.getX() + w.getWidth() * fx, y = w.getY() + w.getHeight() / 2.0;
+        screen().mouseClicked(x, y, 0);
+        screen().mouseReleased(x, y, 0);
+        frame();
+    }
+
+    /** The labels a drop-down shows for its items. */
+    @SuppressWarnings("unchecked")
+    public static List<String> entries(Widget dropDown) {
+        return ((List<Object>) field(dropDown, "items")).stream().map((Function<Object, String>) field(dropDown, "display")).toList();
+    }
+
+    /** Opens a drop-down and clicks the item with that label in its own list. */
+    public static void choose(Widget dropDown, String label) {
+        int row = entries(dropDown).indexOf(label);
+        if (row < 0) throw new AssertionError("No " + label + " in " + entries(dropDown));
+        click(dropDown);
+        Widget list = (Widget) field(dropDown, "overlay");
+        screen().mouseClicked(list.getX() + 4, list.getY() + 1 + row * 14 + 7, 0);
+        frame();
+    }
 
     /** Opens a drop-down and clicks the item at that row of its list. */
     public static void choose(Widget dropDown, int row) {

@@ -1,6 +1,8 @@
 package beldavex.rebase.instance;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.ui.screens.HomeScreen;
+import beldavex.rescreen.util.Notification;
 import org.junit.jupiter.api.Test;
 
 import javax.tools.ToolProvider;
@@ -8,13 +10,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
+import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InstanceRepairerTest {
@@ -44,7 +46,7 @@ class InstanceRepairerTest {
     }
 
     @Test
-    void startScriptStartsTheServerWithItsMemoryOnAFittingJava() throws Exception {
+    void startScriptFromHomeStartsTheServerWithItsMemoryOnAFittingJava() throws Exception {
         Path app = Files.createTempDirectory("rebase-test");
         Path folder = Files.createDirectories(app.resolve("instances/survival"));
         Files.writeString(folder.resolve(Instance.FILE_NAME), """
@@ -57,9 +59,9 @@ class InstanceRepairerTest {
             java.toFile().setExecutable(true);
         }
         new Rebase(app);
-        Instance survival = InstanceManager.getInstance().getLocalInstances().getFirst();
-
-        InstanceRepairer.createStartScript(survival).get(20, TimeUnit.SECONDS);
+        show(new HomeScreen());
+        click(labelled("Survival", "Start script"));
+        until(() -> Notification.getActive().stream().anyMatch(n -> ("Written in " + folder).equals(field(n, "message"))));
 
         Process run = new ProcessBuilder(folder.resolve("start.sh").toString()).directory(new File("/")).redirectErrorStream(true).start();
         String output = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();

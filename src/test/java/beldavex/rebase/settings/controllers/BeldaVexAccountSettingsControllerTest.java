@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class BeldaVexAccountSettingsControllerTest extends BeldaVexUiBase {
     private void openAccountTab() {
         show(new HomeScreen());
-        click("Settings");
+        click(first("Settings"));
         tab("Account");
     }
 

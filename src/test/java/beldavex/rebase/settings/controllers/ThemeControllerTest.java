@@ -26,7 +26,7 @@ class ThemeControllerTest {
 
     private void openSettings(String tab) {
         show(new HomeScreen());
-        click("Settings");
+        click(first("Settings"));
         assertInstanceOf(SettingsScreen.class, screen());
         tab(tab);
     }

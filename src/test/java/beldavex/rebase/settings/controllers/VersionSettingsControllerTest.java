@@ -1,11 +1,14 @@
 package beldavex.rebase.settings.controllers;
 
+import beldavex.rebase.Rebase;
+import beldavex.rebase.beldavex.StubFixture;
 import beldavex.rebase.instance.Instance;
+import beldavex.rebase.instance.InstanceManager;
 import beldavex.rebase.instance.loaders.ModLoader;
-import beldavex.rescreen.ui.core.ScreenManager;
+import beldavex.rebase.ui.screens.HomeScreen;
+import beldavex.rescreen.ui.core.Widget;
 import beldavex.rescreen.ui.settings.SettingsScreen;
 import beldavex.rescreen.ui.widgets.DropDownWidget;
-import beldavex.rescreen.ui.widgets.IconButton;
 import beldavex.rescreen.ui.widgets.ItemSelectorWidget;
 import beldavex.rescreen.ui.widgets.TabSwitchWidget;
 import org.junit.jupiter.api.AfterAll;
@@ -13,10 +16,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.server.StubServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class VersionSettingsControllerTest {
@@ -28,64 +34,80 @@ class VersionSettingsControllerTest {
     @AfterAll
     static void stop() { stub.stop(); }
 
-    static void open(VersionSettingsController controller) {
-        ScreenManager.getInstance().setScreen(new SettingsScreen(null).addTab("Version", controller::getSettings));
+    /** A Rebase folder pointed at the stub's game services, started with one instance folder; returns that instance. */
+    static Instance app(String json) throws Exception {
+        Path dir = StubFixture.newApp(stub);
+        Map.of("mojangManifestUrl", "/mojang/mc/game/version_manifest_v2.json", "fabricMetaUrl", "/loaders/fabric", "mcJarsUrl", "/mcjars",
+                "neoForgeVersionsUrl", "/loaders/neoforge/api/maven/versions/releases/net/neoforged/neoforge")
+                .forEach((key, path) -> Rebase.get().getConfigManager().setString(key, stub.url() + path));
+        Files.writeString(Files.createDirectories(dir.resolve("instances/it")).resolve(Instance.FILE_NAME), json);
+        new Rebase(dir);
+        return InstanceManager.getInstance().getLocalInstances().getFirst();
     }
 
-    /** Clicks the button (again, while it is still loading) until its list opens, then the entry. */
+    /** Clicks the button (again, while it is not there yet) until its list opens, then scrolls the entry to the top and clicks it. */
     static void pick(String button, String entry) throws Exception {
-        ItemSelectorWidget[] list = new ItemSelectorWidget[1];
-        Ui.until(() -> {
-            try {
-                Ui.click(Ui.find(IconButton.class, b -> Ui.text(b).equals(button)), 0.5);
-                list[0] = Ui.find(ItemSelectorWidget.class, s -> true);
-                return true;
-            } catch (AssertionError | InterruptedException notYet) {
-                return false;
-            }
+        until(() -> {
+            click(labelled(button));
+            return !findAll(ItemSelectorWidget.class, s -> true).isEmpty();
         });
-        Ui.choose(list[0], entry);
+        ItemSelectorWidget list = find(ItemSelectorWidget.class, s -> true);
+        int row = ((List<?>) field(list, "items")).stream().map(item -> field(item, "label")).toList().indexOf(entry);
+        assertTrue(row >= 0, entry);
+        screen().mouseScrolled(list.getX() + 2, list.getY() + 2, ((int) field(list, "scroll") - row * 14) / 14.0);
+        screen().mouseClicked(list.getX() + 5, list.getY() + 9 + row * 14 - (int) field(list, "scroll"), 0);
+        frame();
     }
 
     @Test
-    void clientChoosesVersionByTypeThenFabricAndItsNewestLoader() throws Exception {
-        Instance client = new Instance("Client", "1.21.4", Ui.app(stub).resolve("instances/client").toString());
-        open(new VersionSettingsController(client));
-
-        Ui.click(Ui.find(TabSwitchWidget.class, t -> true), 2.5 / 4); // "Beta"
+    void clientVersionAndLoaderChosenInItsSettingsAreSavedOnLeaving() throws Exception {
+        Instance client = app("{\"name\": \"Client\", \"versionId\": \"1.21.4\"}");
+        show(new HomeScreen());
+        click(labelled("Client", "Settings"));
+        Widget filter = find(TabSwitchWidget.class, t -> true);
+        clickAt(filter, 2.5 / 4); // "Beta"
         assertEquals("b1.8.1", client.getVersionId());
-        Ui.click(Ui.find(TabSwitchWidget.class, t -> true), 0.5 / 4); // "Release", nearest to the beta
+        clickAt(filter, 3.5 / 4); // "Alpha", nearest to the beta
+        assertEquals("a1.2.6", client.getVersionId());
+        clickAt(filter, 0.5 / 4); // "Release"
         assertEquals("1.8.9", client.getVersionId());
         pick("1.8.9", "1.21.1");
         assertEquals("1.21.1", client.getVersionId());
 
-        DropDownWidget<?> loaders = Ui.find(DropDownWidget.class, d -> d.getSelectedItem() == ModLoader.VANILLA);
-        assertEquals(List.of("Vanilla", "Fabric", "NeoForge", "Forge"), Ui.entries(loaders));
-        Ui.choose(loaders, "Fabric");
-        Ui.until(() -> "0.16.9".equals(client.getModLoaderVersion()));
-        assertEquals(ModLoader.FABRIC, client.getModLoader());
-        DropDownWidget<?> loaderVersions = Ui.find(DropDownWidget.class, d -> d != loaders);
-        assertEquals(List.of("0.16.9", "0.16.7", "0.15.11", "0.14.25"), Ui.entries(loaderVersions));
-        Ui.choose(loaderVersions, "0.15.11");
+        Widget loaders = find(DropDownWidget.class, d -> d.getSelectedItem() == ModLoader.VANILLA);
+        assertEquals(List.of("Vanilla", "Fabric", "NeoForge", "Forge"), entries(loaders)); // client loaders only
+        choose(loaders, "Fabric");
+        until(() -> "0.16.9".equals(client.getModLoaderVersion())); // the newest
+        Widget loaderVersions = find(DropDownWidget.class, d -> d != loaders);
+        assertEquals(List.of("0.16.9", "0.16.7", "0.15.11", "0.14.25"), entries(loaderVersions));
+        choose(loaderVersions, "0.15.11");
         assertEquals("0.15.11", client.getModLoaderVersion());
+        choose(loaders, "NeoForge");
+        until(() -> entries(loaderVersions).equals(List.of("21.1.90", "21.1.77"))); // NeoForge's builds for 1.21.1
+        choose(loaderVersions, "21.1.77");
+
+        key(256, 0); // leaving the settings saves the instance
+        assertInstanceOf(HomeScreen.class, screen());
+        new Rebase(Path.of(client.getPath()).getParent().getParent()); // the next start reads instance.json
+        Instance saved = InstanceManager.getInstance().getLocalInstances().getFirst();
+        assertEquals("1.21.1 NEOFORGE 21.1.77", saved.getVersionId() + " " + saved.getModLoader().name() + " " + saved.getModLoaderVersion());
     }
 
     @Test
-    void serverSoftwareVersionAndBuildKeepTheRemoteVariablesInStep() throws Exception {
-        Instance server = new Instance("Server", "latest", Ui.app(stub).resolve("instances/server").toString());
-        server.setServer(true);
+    void serverSoftwareVersionAndBuildKeepBoundRemoteVariablesInStep() throws Exception {
+        Instance server = app("{\"name\": \"Server\", \"server\": true, \"versionId\": \"latest\"}");
         Map<String, String> variables = new HashMap<>(Map.of("VERSION", "1.20.4", "SOFTWARE", "paper", "BUILD", "latest"));
         VersionSettingsController controller = new VersionSettingsController(server);
-        controller.bindToRemoteVariables(variables);
-        open(controller);
+        controller.bindToRemoteVariables(variables); // nothing in the program binds it yet
+        show(new SettingsScreen(null).addTab("Version", controller::getSettings));
 
-        Ui.until(() -> variables.equals(Map.of("VERSION", "1.20.4", "SOFTWARE", "PAPER", "BUILD", "89"))); // Paper's newest 1.20.4 build
+        until(() -> variables.equals(Map.of("VERSION", "1.20.4", "SOFTWARE", "PAPER", "BUILD", "89"))); // Paper's newest 1.20.4 build
         pick("#89", "#85");
         assertEquals("85", server.getServerBuildNumber());
         assertEquals("85", variables.get("BUILD"));
 
         pick("Paper", "Velocity");
-        Ui.until(() -> variables.equals(Map.of("VERSION", "3.4.0-SNAPSHOT", "SOFTWARE", "VELOCITY", "BUILD", "34")));
+        until(() -> variables.equals(Map.of("VERSION", "3.4.0-SNAPSHOT", "SOFTWARE", "VELOCITY", "BUILD", "34")));
         assertEquals("VELOCITY", server.getServerSoftwareType());
         assertEquals("3.4.0-SNAPSHOT", server.getVersionId());
     }
