@@ -2,7 +2,10 @@ package beldavex.rebase.backend.impl;
 
 import beldavex.rebase.backend.feature.TerminalFeature;
 import beldavex.rebase.instance.Instance;
+import beldavex.rebase.terminal.TerminalProcessManager;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.function.Consumer;
 
 /** This computer's shell for the terminal widget, in the instance's folder (or the home folder without one). */
@@ -13,9 +16,14 @@ public class LocalTerminalFeature implements TerminalFeature {
         this.instance = instance;
     }
 
-    /** Filled by the terminal: until then there is no local shell to connect to. */
+    /** A shell on a pty: cmd.exe on Windows, else $SHELL (or /bin/bash). */
     @Override
     public Object createTtyConnector(int columns, int rows, Consumer<String> statusCallback) {
-        return null;
+        String shell = System.getProperty("os.name").toLowerCase().contains("win") ? "cmd.exe" : System.getenv().getOrDefault("SHELL", "/bin/bash");
+        try {
+            return TerminalProcessManager.launch("Local", instance != null ? instance.getPath() : System.getProperty("user.home"), columns, rows, shell);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -4,6 +4,8 @@ import beldavex.rebase.backend.BackendConfig;
 import beldavex.rebase.backend.ExecutionProvider;
 import beldavex.rebase.backend.FileSystemProvider;
 import beldavex.rebase.backend.ServerBackend;
+import beldavex.rebase.backend.feature.TerminalFeature;
+import beldavex.rebase.terminal.SshTerminal;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.NamedResource;
@@ -13,6 +15,7 @@ import org.apache.sshd.sftp.client.SftpClientFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,9 +23,10 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 /** A host reached over SSH: files through SFTP, commands through exec channels; one session, opened when first needed. */
-public class SshBackend extends PathFileSystem implements ServerBackend, ExecutionProvider {
+public class SshBackend extends PathFileSystem implements ServerBackend, ExecutionProvider, TerminalFeature {
     private static final Duration TIMEOUT = Duration.ofSeconds(15);
     private static SshClient client;
     private final BackendConfig config;
@@ -102,4 +106,13 @@ public class SshBackend extends PathFileSystem implements ServerBackend, Executi
         return io(() -> session().executeRemoteCommand(command));
     }
 
+    /** A shell on the host (so an SSH instance's console runs there). */
+    @Override
+    public Object createTtyConnector(int columns, int rows, Consumer<String> statusCallback) {
+        try {
+            return SshTerminal.open(session(), config.get("user") + "@" + config.get("host"), columns, rows);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

@@ -43,6 +43,7 @@ public class HomeScreen extends ReScreen {
         addEntry("Inbox", () -> openLoggedIn(new InboxScreen(this)));
         addEntry("Feedback", () -> openLoggedIn(new FeedbackBoardScreen(this)));
         addEntry("Settings", this::openSettings);
+        addEntry("Terminal", () -> ScreenManager.getInstance().setScreen(new TerminalScreen(this, null)));
         for (Instance instance : Rebase.get().getInstanceManager().getLocalInstances()) addInstance(instance);
         if (BeldaVex.getInstance().isLoggedIn()) addBeldaVexServers();
     }
@@ -83,7 +84,8 @@ public class HomeScreen extends ReScreen {
     private void addInstance(Instance instance) {
         entries.addWidget(new Setting.Builder(instance.getName()).addRow("", false, 20,
                 button("Settings", () -> openInstanceSettings(instance)),
-                button("Start script", () -> writeStartScript(instance))).build());
+                button("Start script", () -> writeStartScript(instance)),
+                button("Console", () -> ScreenManager.getInstance().setScreen(new TerminalScreen(this, instance)))).build());
     }
 
     private static AnimatedButton button(String label, Runnable action) {
