@@ -6,6 +6,9 @@ import beldavex.rebase.beldavex.BeldaVex;
 import beldavex.rebase.beldavex.api.models.ServerModels;
 import beldavex.rebase.instance.Instance;
 import beldavex.rebase.instance.InstanceRepairer;
+import beldavex.rebase.backend.FileSystemProvider;
+import beldavex.rebase.ui.screens.editor.FileEditorScreen;
+import beldavex.rebase.ui.screens.editor.workspace.WorkspaceManager;
 import beldavex.rebase.settings.controllers.JavaManagerController;
 import beldavex.rebase.settings.controllers.VersionSettingsController;
 import beldavex.rebase.settings.controllers.BeldaVexAccountSettingsController;
@@ -26,6 +29,8 @@ import beldavex.rescreen.ui.widgets.AnimatedButton;
 import beldavex.rescreen.ui.widgets.IconButton;
 import beldavex.rescreen.util.Notification;
 
+import java.nio.file.Path;
+
 /** The screen Rebase opens with: one entry for each thing the launcher does. */
 public class HomeScreen extends ReScreen {
     private Container entries;
@@ -43,6 +48,7 @@ public class HomeScreen extends ReScreen {
         addEntry("Inbox", () -> openLoggedIn(new InboxScreen(this)));
         addEntry("Feedback", () -> openLoggedIn(new FeedbackBoardScreen(this)));
         addEntry("Settings", this::openSettings);
+        addEntry("Editor", this::openEditor);
         addEntry("Terminal", () -> ScreenManager.getInstance().setScreen(new TerminalScreen(this, null)));
         for (Instance instance : Rebase.get().getInstanceManager().getLocalInstances()) addInstance(instance);
         if (BeldaVex.getInstance().isLoggedIn()) addBeldaVexServers();
@@ -58,7 +64,7 @@ public class HomeScreen extends ReScreen {
                 instance.setServer(true);
                 instance.setBackendConfig(new BackendConfig("BELDAVEX", java.util.Map.of("identifier", server.identifier)));
                 entries.addWidget(new Setting.Builder(server.name + " (BeldaVex)").addRow("", false, 20,
-                        button("Settings", () -> openServerSettings(instance))).build());
+                        button("Settings", () -> openServerSettings(instance)), button("Files", () -> openFiles(instance))).build());
             }
         })).exceptionally(e -> {
             RebaseLogger.log("Could not list the BeldaVex servers: " + e.getMessage());
@@ -85,7 +91,30 @@ public class HomeScreen extends ReScreen {
         entries.addWidget(new Setting.Builder(instance.getName()).addRow("", false, 20,
                 button("Settings", () -> openInstanceSettings(instance)),
                 button("Start script", () -> writeStartScript(instance)),
+                button("Files", () -> openFiles(instance)),
                 button("Console", () -> ScreenManager.getInstance().setScreen(new TerminalScreen(this, instance)))).build());
+    }
+
+    /** The file editor on the universal workspace. */
+    private void openEditor() {
+        new WorkspaceManager().setActiveWorkspace("universal");
+        ScreenManager.getInstance().setScreen(new FileEditorScreen(this, null, null, Rebase.get().getConfigManager().getApplicationDir()));
+    }
+
+    /** The file editor on the instance's folder ("/" on a BeldaVex server) through its backend, as a workspace named after it. */
+    private void openFiles(Instance instance) {
+        String folder = instance.getPath() == null || instance.getPath().isBlank() ? "/" : instance.getPath();
+        WorkspaceManager workspaces = new WorkspaceManager();
+        WorkspaceManager.Workspace ws = workspaces.findByPath(folder);
+        if (ws == null) {
+            ws = workspaces.addLocalWorkspace(instance.getName(), folder, true);
+            FileSystemProvider files = instance.getBackend().getFileSystem();
+            ws.remote = !"LOCAL".equals(files.getMetadata("type"));
+            ws.remoteHost = files.getMetadata("host");
+            workspaces.updateWorkspace(ws);
+        }
+        workspaces.setActiveWorkspace(ws.id);
+        ScreenManager.getInstance().setScreen(new FileEditorScreen(this, instance, Path.of(folder), Rebase.get().getConfigManager().getApplicationDir()));
     }
 
     private static AnimatedButton button(String label, Runnable action) {

@@ -14,6 +14,9 @@ public class UnifiedFileSystemProvider implements FileSystemProvider {
         this.files = files;
     }
 
+    /** The backend's own files (e.g. to know whether they are on this computer or an SSH host). */
+    public FileSystemProvider getFiles() { return files; }
+
     @Override
     public String getMetadata(String key) { return "type".equals(key) ? "UNIFIED" : files.getMetadata(key); }
 

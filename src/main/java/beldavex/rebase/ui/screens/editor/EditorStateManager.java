@@ -101,7 +101,7 @@ public class EditorStateManager {
                 td.path = context.path.toString();
                 populateDescriptor(td, context.provider);
 
-                String contentId = Base64.getEncoder().encodeToString(context.path.toString().getBytes(StandardCharsets.UTF_8));
+                String contentId = Base64.getUrlEncoder().encodeToString(context.path.toString().getBytes(StandardCharsets.UTF_8));
                 if (context.dirty) {
                     td.extras.put("unsaved_content_id", contentId);
                     try {
@@ -139,7 +139,7 @@ public class EditorStateManager {
             td.path = context.path.toString();
             populateDescriptor(td, context.provider);
 
-            String contentId = Base64.getEncoder().encodeToString(context.path.toString().getBytes(StandardCharsets.UTF_8));
+            String contentId = Base64.getUrlEncoder().encodeToString(context.path.toString().getBytes(StandardCharsets.UTF_8));
             if (context.dirty) {
                 td.extras.put("unsaved_content_id", contentId);
                 try {
@@ -248,8 +248,8 @@ public class EditorStateManager {
         if (user != null) td.extras.put("user", user);
         if (port != null) td.extras.put("port", port);
 
-        if ("UNIFIED".equalsIgnoreCase(type) && screen.getInstanceContext() != null) {
-            td.extras.put("instanceId", screen.getInstanceContext().getInstanceId());
+        if (provider instanceof UnifiedFileSystemProvider unified) { // the instance whose files these are, not the editor's
+            for (Instance i : InstanceManager.getInstance().getLocalInstances()) if (i.getBackend().getFileSystem() == unified.getFiles()) td.extras.put("instanceId", i.getInstanceId());
         }
     }
 
@@ -278,7 +278,7 @@ public class EditorStateManager {
 
     private FileSystemProvider resolveUnifiedProvider(TabsPersistenceManager.TabDescriptor td) {
         Instance instance = screen.getInstanceContext();
-        if (instance == null) {
+        if (td.extras.get("instanceId") != null) {
             String instanceId = td.extras.get("instanceId");
             if (instanceId != null && !instanceId.isBlank()) {
                 instance = InstanceManager.getInstance().getInstanceById(instanceId);
@@ -299,7 +299,7 @@ public class EditorStateManager {
 		String host = creds.get("host");
 		String hostId = creds.get("hostId");
 		String user = creds.get("user");
-		if ((hostId == null || hostId.isBlank()) && (host == null || host.isBlank() || user == null || user.isBlank())) {
+		if (!"BELDAVEX".equalsIgnoreCase(backendType) && (hostId == null || hostId.isBlank()) && (host == null || host.isBlank() || user == null || user.isBlank())) {
 			return createLocalProvider();
 		}
 

@@ -147,9 +147,9 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
 
 		explorerSidePanel = createSidePanel("explorer");
 		explorerSidePanel.width(200).y(60).height(this.height - 60 - 5 - STATUS_PAD);
-		boolean showExplorer = activeWorkspace != null && activeWorkspace.showExplorer && activeWorkspace.getPath() != null;
+		boolean showExplorer = activeWorkspace != null && activeWorkspace.getPath() != null;
 		if (showExplorer) {
-			explorerSidePanel.show();
+			if(activeWorkspace.showExplorer) explorerSidePanel.show();
 			explorerSidePanel.container().layout(new ManagedLayout()).columns(1).padding(0).scrolling(true);
 			treeExplorer = new WorkspaceTreeExplorer(this, explorerSidePanel.container(), this::onExplorerOpenFile);
 			treeExplorer.setWorkspace(activeWorkspace.getPath(), resolveProviderForWorkspace(activeWorkspace), false);
@@ -225,7 +225,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
 	private void toggleExplorer() {
 		if(explorerSidePanel == null) return;
 		explorerSidePanel.toggle();
-		WorkspaceManager.Workspace w = workspaceManager.getActiveWorkspace();
+		WorkspaceManager.Workspace w = activeWorkspace;
 		if(w != null) {
 			w.showExplorer = explorerSidePanel.isVisible();
 			workspaceManager.updateWorkspace(w);
@@ -1440,7 +1440,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
 	}
 
 	public String getWorkspaceKeyForPersistence() {
-        WorkspaceManager.Workspace w = workspaceManager.getActiveWorkspace();
+        WorkspaceManager.Workspace w = activeWorkspace;
 		if(w != null && w.id != null) return "ws:" + w.id;
 		Path root = getWorkspaceRoot();
         String rootStr = (root != null ? root.toString() : "universal");

@@ -12,6 +12,7 @@ import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
+import beldavex.rebase.api.unified.adapter.UnifiedFileSystemProvider;
 import beldavex.rebase.backend.FileSystemProvider;
 import beldavex.rebase.ui.widgets.FileEntryWidget;
 import beldavex.rescreen.ui.core.ScreenManager;
@@ -34,7 +35,7 @@ public class WorkspaceTreeExplorer {
     private Node rootNode;
 
     private ContextMenuWidget menu;
-    private final Clipboard clipboard = new Clipboard();
+    private static final Clipboard clipboard = new Clipboard();
 
     private static class Clipboard {
         List<Path> paths;
@@ -156,9 +157,10 @@ public class WorkspaceTreeExplorer {
         }
         provider.ls(n.path)
                 .thenAccept(entries -> ScreenManager.getInstance().execute(() -> {
+                    List<Node> old = new ArrayList<>(n.children); // kept, with their expanded state, when still there
                     n.children.clear();
                     for (FileSystemProvider.FileEntry fe : entries) {
-                        Node c = buildNode(fe.path, fe.isDirectory, n);
+                        Node c = old.stream().filter(o -> o.path.equals(fe.path) && o.directory == fe.isDirectory).findFirst().orElseGet(() -> buildNode(fe.path, fe.isDirectory, n));
                         c.size = fe.size;
                         c.date = fe.created;
                         n.children.add(c);
@@ -368,14 +370,14 @@ public class WorkspaceTreeExplorer {
 
         // Same provider type: native copy/move; across SSH and local: transfer, then delete the source on cut
         CompletableFuture<Void> op;
-        if (Objects.equals(src.getMetadata("type"), dst.getMetadata("type"))) {
+        if (Objects.equals(type(src), type(dst))) {
             op = isCut ? src.move(srcPaths, dest) : src.copy(srcPaths, dest);
-        } else if ("SSH".equalsIgnoreCase(src.getMetadata("type")) && "LOCAL".equalsIgnoreCase(dst.getMetadata("type"))) {
+        } else if ("SSH".equalsIgnoreCase(type(src)) && "LOCAL".equalsIgnoreCase(type(dst))) {
             op = src.download(srcPaths, dest);
             if (isCut) {
                 op = op.thenCompose(v -> src.delete(srcPaths));
             }
-        } else if ("LOCAL".equalsIgnoreCase(src.getMetadata("type")) && "SSH".equalsIgnoreCase(dst.getMetadata("type"))) {
+        } else if ("LOCAL".equalsIgnoreCase(type(src)) && "SSH".equalsIgnoreCase(type(dst))) {
             op = dst.upload(srcPaths, dest);
             if (isCut) {
                 op = op.thenCompose(v -> src.delete(srcPaths));
@@ -396,6 +398,9 @@ public class WorkspaceTreeExplorer {
                     return null;
                 });
     }
+
+    // An instance's files (UNIFIED) are those of its backend: this computer, an SSH host, ...
+    private static String type(FileSystemProvider p) { return (p instanceof UnifiedFileSystemProvider u ? u.getFiles() : p).getMetadata("type"); }
 
     private void rename() {
         List<Node> sel = selectedNodes();
