@@ -8,6 +8,11 @@ import beldavex.rebase.instance.loaders.ModLoaderVersion;
 import beldavex.rebase.java.JavaManager;
 import beldavex.rebase.minecraft.GameVersion;
 import beldavex.rebase.minecraft.VersionManager;
+import beldavex.rebase.preset.OptionsPresetManager;
+import beldavex.rebase.preset.ResourceListManager;
+import beldavex.rebase.resource.CacheManager;
+import beldavex.rebase.resource.ResourceManager;
+import beldavex.rebase.resource.ResourceStateManager;
 import beldavex.rebase.util.RebaseLogger;
 import beldavex.rebase.ui.screens.HomeScreen;
 import beldavex.rescreen.Main;
@@ -32,6 +37,11 @@ public class Rebase {
     private final JavaManager javaManager;
     private final InstanceManager instanceManager;
     private final VersionManager versionManager;
+    private final ResourceListManager resourceListManager;
+    private final OptionsPresetManager optionsPresetManager;
+    private final ResourceManager resourceManager = new ResourceManager();
+    private final ResourceStateManager resourceStateManager = new ResourceStateManager();
+    private final CacheManager cacheManager = new CacheManager();
 
     /** Sets up the application in the given folder and makes it the one {@link #get()} returns. */
     public Rebase(Path applicationDir) {
@@ -52,6 +62,8 @@ public class Rebase {
         javaManager = new JavaManager(applicationDir);
         instanceManager = new InstanceManager(instancesDir);
         versionManager = new VersionManager(configManager, applicationDir.resolve("data"));
+        resourceListManager = new ResourceListManager(applicationDir);
+        optionsPresetManager = new OptionsPresetManager(applicationDir);
     }
 
     public static void main(String[] args) {
@@ -75,6 +87,16 @@ public class Rebase {
     public JavaManager getJavaManager() { return javaManager; }
 
     public InstanceManager getInstanceManager() { return instanceManager; }
+
+    public ResourceListManager getResourceListManager() { return resourceListManager; }
+
+    public OptionsPresetManager getOptionsPresetManager() { return optionsPresetManager; }
+
+    public ResourceManager getResourceManager() { return resourceManager; }
+
+    public ResourceStateManager getResourceStateManager() { return resourceStateManager; }
+
+    public CacheManager getCacheManager() { return cacheManager; }
 
     /** Mojang's version list as last fetched (fetched now if it never was). */
     public List<GameVersion> getLocalBaseVersions() { return versionManager.getLocalBaseVersions(); }

@@ -99,4 +99,8 @@ public class RebaseConfigManager implements ConfigManager {
     public String getNeoForgeVersionsUrl() { return getString("neoForgeVersionsUrl", "https://maven.neoforged.net/api/maven/versions/releases/net/neoforged/neoforge"); }
     public String getMcJarsUrl() { return getString("mcJarsUrl", "https://versions.mcjars.app"); }
     public String getAdoptiumUrl() { return getString("adoptiumUrl", "https://api.adoptium.net"); }
+    public String getModrinthApiUrl() { return getString("modrinthApiUrl", "https://api.modrinth.com/v2"); }
+    public String getModrinthSiteUrl() { return getString("modrinthSiteUrl", "https://modrinth.com"); }
+    public String getCurseForgeApiUrl() { return getString("curseForgeApiUrl", "https://api.curseforge.com/v1"); }
+    public String getCurseForgeApiKey() { return getString("curseForgeApiKey", ""); }
 }

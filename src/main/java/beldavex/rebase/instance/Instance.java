@@ -48,6 +48,21 @@ public class Instance {
         this.path = path;
     }
 
+    /** A copy of the source's settings and backend under another name (and a new id). */
+    public Instance(Instance source, String name) {
+        this(name, source.versionId, source.path);
+        server = source.server;
+        modLoader = source.modLoader;
+        modLoaderVersion = source.modLoaderVersion;
+        serverSoftwareType = source.serverSoftwareType;
+        serverBuildNumber = source.serverBuildNumber;
+        serverCategories = source.serverCategories;
+        serverCompatibility = source.serverCompatibility;
+        jvmArgs = source.jvmArgs;
+        settings = (Properties) source.settings.clone();
+        backendConfig = source.backendConfig;
+    }
+
     /** Reads the instance kept in this folder; a folder without the file is a vanilla client named after it. */
     static Instance load(Path folder) throws IOException {
         Path file = folder.resolve(FILE_NAME);
@@ -81,6 +96,8 @@ public class Instance {
         if (backend == null) backend = (backendConfig != null ? backendConfig : new BackendConfig("LOCAL", null)).createBackend(this);
         return backend;
     }
+
+    public BackendConfig getBackendConfig() { return backendConfig; }
 
     public synchronized void setBackendConfig(BackendConfig backendConfig) {
         this.backendConfig = backendConfig;
@@ -122,6 +139,12 @@ public class Instance {
         this.serverSoftwareType = type;
         this.serverCategories = categories == null ? List.of() : List.copyOf(categories);
         this.serverCompatibility = compatibility == null ? List.of() : List.copyOf(compatibility);
+    }
+
+    /** A server whose software runs plugins rather than mods (Paper and the like). */
+    public boolean shouldInstallModsAsPlugins() {
+        return server && (serverCategories.contains("plugins")
+                || serverSoftwareType != null && List.of("PAPER", "FOLIA", "SPIGOT", "BUKKIT", "PURPUR", "LEAF").contains(serverSoftwareType.toUpperCase()));
     }
 
     public String getServerBuildNumber() { return serverBuildNumber; }

@@ -45,6 +45,8 @@ public class StubServer {
         services.put("/loaders", new LoaderVersionsApi());
         services.put("/mcjars", new McJarsApi());
         services.put("/adoptium", new AdoptiumApi(this));
+        services.put("/modrinth", new ModrinthApi(this));
+        services.put("/curseforge", new CurseForgeApi(this));
     }
 
     public static StubServer start(int port) throws IOException {

@@ -6,10 +6,13 @@ import beldavex.rebase.beldavex.BeldaVex;
 import beldavex.rebase.beldavex.api.models.ServerModels;
 import beldavex.rebase.instance.Instance;
 import beldavex.rebase.instance.InstanceRepairer;
+import beldavex.rebase.resource.ResourceType;
+import beldavex.rebase.ui.screens.resources.ResourceBrowserScreen;
 import beldavex.rebase.backend.FileSystemProvider;
 import beldavex.rebase.ui.screens.editor.FileEditorScreen;
 import beldavex.rebase.ui.screens.editor.workspace.WorkspaceManager;
 import beldavex.rebase.settings.controllers.JavaManagerController;
+import beldavex.rebase.settings.controllers.PresetSettingsController;
 import beldavex.rebase.settings.controllers.VersionSettingsController;
 import beldavex.rebase.settings.controllers.BeldaVexAccountSettingsController;
 import beldavex.rebase.settings.controllers.BeldaVexBackupSettingsController;
@@ -50,6 +53,7 @@ public class HomeScreen extends ReScreen {
         addEntry("Settings", this::openSettings);
         addEntry("Editor", this::openEditor);
         addEntry("Terminal", () -> ScreenManager.getInstance().setScreen(new TerminalScreen(this, null)));
+        addEntry("Resources", () -> ScreenManager.getInstance().setScreen(new ResourceBrowserScreen(this, null, ResourceType.MODPACK, false, null, false, null)));
         for (Instance instance : Rebase.get().getInstanceManager().getLocalInstances()) addInstance(instance);
         if (BeldaVex.getInstance().isLoggedIn()) addBeldaVexServers();
     }
@@ -92,7 +96,9 @@ public class HomeScreen extends ReScreen {
                 button("Settings", () -> openInstanceSettings(instance)),
                 button("Start script", () -> writeStartScript(instance)),
                 button("Files", () -> openFiles(instance)),
-                button("Console", () -> ScreenManager.getInstance().setScreen(new TerminalScreen(this, instance)))).build());
+                button("Console", () -> ScreenManager.getInstance().setScreen(new TerminalScreen(this, instance))),
+                button("Resources", () -> ScreenManager.getInstance().setScreen(new ResourceBrowserScreen(this, instance,
+                        instance.shouldInstallModsAsPlugins() ? ResourceType.PLUGIN : ResourceType.MOD, instance.isServer(), null, false, null)))).build());
     }
 
     /** The file editor on the universal workspace. */
@@ -169,11 +175,13 @@ public class HomeScreen extends ReScreen {
 
     private void openSettings() {
         ThemeController themes = new ThemeController();
-        ScreenManager.getInstance().setScreen(new SettingsScreen(this)
+        SettingsScreen settingsScreen = new SettingsScreen(this);
+        ScreenManager.getInstance().setScreen(settingsScreen
                 .addTab("Themes", themes::getThemeSettings)
                 .addTab("Accents", themes::getAccentSettings)
                 .addTab("Account", new BeldaVexAccountSettingsController()::getSettings)
-                .addTab("Java", new JavaManagerController()::getSettings));
+                .addTab("Java", new JavaManagerController()::getSettings)
+                .addTab("Presets", new PresetSettingsController(settingsScreen)::getSettings));
     }
 
     @Override

@@ -76,7 +76,7 @@ public class ExternalDownloadCenter {
             .build();
 
         AnimatedButton cancelBtn = new AnimatedButton.Builder()
-            .onClick(() -> { if (popup != null) popup.hide(); })
+            .onClick(() -> { if (popup != null) popup.hide(); cancelPending(); })
             .accentType(dangerAccent)
             .animateElevation(false)
             .size(12, 8)
@@ -148,6 +148,11 @@ public class ExternalDownloadCenter {
                 startTask(t);
             }
         }
+    }
+
+    private synchronized void cancelPending() {
+        for (Task t : tasks) if (!t.done.get()) t.future.completeExceptionally(new java.util.concurrent.CancellationException("Manual downloads cancelled"));
+        tasks.clear();
     }
 
     private boolean allDone() {

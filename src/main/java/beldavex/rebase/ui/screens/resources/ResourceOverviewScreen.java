@@ -93,6 +93,8 @@ public class ResourceOverviewScreen extends ReScreen {
     private static final int BELDAVEX_BACKUP_POLL_SECONDS = 5;
     private static final int BELDAVEX_BACKUP_TIMEOUT_SECONDS = 600;
     private static final Set<String> ACTIVE_PENDING_MODPACK_INSTALLS = Collections.synchronizedSet(new HashSet<>());
+    // Waits that sleep get threads of their own: in the common pool they would stall every HttpClient answer.
+    private static final java.util.concurrent.Executor WAITING = r -> { Thread t = new Thread(r, "beldavex-wait"); t.setDaemon(true); t.start(); };
 
     // Navigation & Context
     private final OnlineResource resource;
@@ -594,7 +596,7 @@ public class ResourceOverviewScreen extends ReScreen {
             if (backup == null) throw new IllegalStateException("Backup Failed");
             waitForBackupCompletion(server.identifier, backup, backupName);
             return null;
-        });
+        }, WAITING);
     }
 
     private void waitForBackupCompletion(String serverId, ServerModels.Backup createdBackup, String backupName) {
@@ -1040,7 +1042,7 @@ public class ResourceOverviewScreen extends ReScreen {
             savePendingModpackInstall(pending);
             ACTIVE_PENDING_MODPACK_INSTALLS.remove(pending.id);
             ScreenManager.getInstance().execute(() -> new Notification("Server Not Ready", "Open Servers Later To Finish Install.", Notification.Type.WARN));
-        });
+        }, WAITING);
     }
 
     private @Nullable ServerModels.ClientServerView findProvisionedServer(PendingModpackInstall pending,
@@ -1819,7 +1821,7 @@ public class ResourceOverviewScreen extends ReScreen {
     private void openLink(String url) {
         if (url == null) return;
         try {
-            Desktop.getDesktop().browse(new URI(url));
+            BrowserUtils.openBrowser(url);
         } catch (Exception e) {
             new Notification("Error", "Could not open link", Notification.Type.ERROR);
         }
