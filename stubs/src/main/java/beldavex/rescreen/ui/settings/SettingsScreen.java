@@ -34,6 +34,7 @@ public class SettingsScreen extends ReScreen {
 
     @Override
     public void init() {
+        int shown = tabsManager != null ? Math.max(0, tabsManager.getActiveTabIndex()) : 0; // back from a sub-screen: same tab
         super.init();
         containers.clear();
         header().addLeft(new IconButton.Builder().label("Settings").transparent(true).active(false).build());
@@ -47,7 +48,7 @@ public class SettingsScreen extends ReScreen {
             tabs().addTab(name, c);
             refreshTab(name);
         }
-        tabs().setActiveTab(0);
+        tabs().setActiveTab(Math.min(shown, Math.max(0, suppliers.size() - 1)));
     }
 
     /** Makes the tab's settings again from its supplier, keeping the scroll position. */
