@@ -12,6 +12,7 @@ import beldavex.rebase.backend.FileSystemProvider;
 import beldavex.rebase.ui.screens.editor.FileEditorScreen;
 import beldavex.rebase.ui.screens.editor.workspace.WorkspaceManager;
 import beldavex.rebase.settings.controllers.JavaManagerController;
+import beldavex.rebase.settings.controllers.LspSettingsController;
 import beldavex.rebase.settings.controllers.PresetSettingsController;
 import beldavex.rebase.settings.controllers.VersionSettingsController;
 import beldavex.rebase.settings.controllers.BeldaVexAccountSettingsController;
@@ -181,6 +182,7 @@ public class HomeScreen extends ReScreen {
                 .addTab("Accents", themes::getAccentSettings)
                 .addTab("Account", new BeldaVexAccountSettingsController()::getSettings)
                 .addTab("Java", new JavaManagerController()::getSettings)
+                .addTab("LSP", new LspSettingsController(Rebase.get().getConfigManager())::getSettings)
                 .addTab("Presets", new PresetSettingsController(settingsScreen)::getSettings));
     }
 

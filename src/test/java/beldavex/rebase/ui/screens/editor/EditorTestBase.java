@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** Each test: a Rebase folder in a temp dir, its instances made before the start; helpers to drive the editor. */
-abstract class EditorTestBase {
+public abstract class EditorTestBase {
     private static final String USER_HOME = System.getProperty("user.home");
     protected Path app, home;
 

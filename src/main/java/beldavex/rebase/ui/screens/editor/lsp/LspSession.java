@@ -10,9 +10,8 @@ import org.eclipse.lsp4j.ShowDocumentResult;
 import org.eclipse.lsp4j.WorkspaceEdit;
 
 /**
- * A running language server for one workspace, as the file editor uses it. No server is started yet
- * (LspManager hands out none); the LSP work makes it concrete. It hands diagnostics to editors with
- * LspDiagnosticsPlugin.publish(this, file, entries).
+ * A running language server for one workspace, as the file editor uses it (LspServerSession is the lsp4j one).
+ * It hands diagnostics to editors with LspDiagnosticsPlugin.publish(this, file, entries).
  */
 public abstract class LspSession {
     public abstract void openDocument(Path file, String text, String languageId);
