@@ -7,11 +7,7 @@ import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.session.ClientSession;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.EnumSet;
 
@@ -26,15 +22,7 @@ public final class SshTerminal {
         channel.setPtyLines(rows);
         channel.setRedirectErrorStream(true);
         channel.open().verify(Duration.ofSeconds(15));
-        Reader reader = new InputStreamReader(channel.getInvertedOut(), StandardCharsets.UTF_8);
-        OutputStream out = channel.getInvertedIn();
-        return new TtyConnector() {
-            @Override public int read(char[] buf, int offset, int length) throws IOException { return reader.read(buf, offset, length); }
-            @Override public void write(byte[] bytes) throws IOException {
-                out.write(bytes);
-                out.flush();
-            }
-            @Override public void write(String string) throws IOException { write(string.getBytes(StandardCharsets.UTF_8)); }
+        return new StreamTtyConnector(channel.getInvertedOut(), channel.getInvertedIn(), name) {
             @Override public boolean isConnected() { return channel.isOpen(); }
             @Override public void resize(TermSize size) {
                 try {
@@ -47,8 +35,6 @@ public final class SshTerminal {
                 channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 0);
                 return channel.getExitStatus() != null ? channel.getExitStatus() : -1;
             }
-            @Override public boolean ready() throws IOException { return reader.ready(); }
-            @Override public String getName() { return name; }
             @Override public void close() { channel.close(false); }
         };
     }

@@ -10,10 +10,6 @@ import com.pty4j.WinSize;
 import com.pty4j.unix.UnixPtyProcess;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,20 +46,10 @@ public final class TerminalProcessManager {
         env.put("TERM", "xterm-256color");
         PtyProcess process = new PtyProcessBuilder(command).setDirectory(directory).setEnvironment(env)
                 .setInitialColumns(columns).setInitialRows(rows).start();
-        Reader reader = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8);
-        OutputStream out = process.getOutputStream();
-        return new TtyConnector() {
-            @Override public int read(char[] buf, int offset, int length) throws IOException { return reader.read(buf, offset, length); }
-            @Override public void write(byte[] bytes) throws IOException {
-                out.write(bytes);
-                out.flush();
-            }
-            @Override public void write(String string) throws IOException { write(string.getBytes(StandardCharsets.UTF_8)); }
+        return new StreamTtyConnector(process.getInputStream(), process.getOutputStream(), name) {
             @Override public boolean isConnected() { return process.isAlive(); }
             @Override public void resize(TermSize termSize) { process.setWinSize(new WinSize(termSize.getColumns(), termSize.getRows())); }
             @Override public int waitFor() throws InterruptedException { return process.waitFor(); }
-            @Override public boolean ready() throws IOException { return reader.ready(); }
-            @Override public String getName() { return name; }
             // A hang-up ends a shell (which ignores SIGTERM) and lets a Java server run its shutdown hooks.
             @Override public void close() {
                 if (process instanceof UnixPtyProcess unix) unix.hangup();
