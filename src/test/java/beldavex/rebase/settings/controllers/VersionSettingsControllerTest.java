@@ -45,15 +45,21 @@ class VersionSettingsControllerTest {
         return InstanceManager.getInstance().getLocalInstances().getFirst();
     }
 
-    /** Clicks the button (again, while it is not there yet) until its list opens, then scrolls the entry to the top and clicks it. */
+    static int row(String entry) {
+        return ((List<?>) field(find(ItemSelectorWidget.class, s -> true), "items")).stream().map(item -> field(item, "label")).toList().indexOf(entry);
+    }
+
+    /**
+     * Clicks the button (again, while it is not there yet) until its list is open and holds the entry (a second refresh
+     * of the lists may still be on its way), then scrolls the entry to the top and clicks it.
+     */
     static void pick(String button, String entry) throws Exception {
         until(() -> {
-            click(labelled(button));
-            return !findAll(ItemSelectorWidget.class, s -> true).isEmpty();
+            if (findAll(ItemSelectorWidget.class, s -> true).isEmpty()) click(labelled(button));
+            return row(entry) >= 0;
         });
         ItemSelectorWidget list = find(ItemSelectorWidget.class, s -> true);
-        int row = ((List<?>) field(list, "items")).stream().map(item -> field(item, "label")).toList().indexOf(entry);
-        assertTrue(row >= 0, entry);
+        int row = row(entry);
         screen().mouseScrolled(list.getX() + 2, list.getY() + 2, ((int) field(list, "scroll") - row * 14) / 14.0);
         screen().mouseClicked(list.getX() + 5, list.getY() + 9 + row * 14 - (int) field(list, "scroll"), 0);
         frame();
