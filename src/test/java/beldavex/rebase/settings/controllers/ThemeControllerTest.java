@@ -105,4 +105,19 @@ class ThemeControllerTest {
         assertNull(ThemeManager.getCurrentTheme().getAccent(name));
         assertEquals("default", ThemeManager.getCurrentTheme().getDefaultAccentName());
     }
+
+    @Test
+    void accentsTabFollowsTheThemeChosenInSettings() throws Exception {
+        new Rebase(home);
+        openSettings("Themes");
+        click("New"); // the new theme becomes the current one
+        confirmPopup();
+        String theme = ThemeManager.getCurrentTheme().getName();
+        tab("Accents");
+        DropDownWidget<?> defaultAccent = find(DropDownWidget.class, d -> "default".equals(d.getSelectedItem()));
+        String other = entries(defaultAccent).stream().filter(a -> !a.equals("default")).findFirst().orElseThrow();
+        choose(defaultAccent, other);
+        assertEquals(other, ThemeManager.getCurrentTheme().getDefaultAccentName());
+        assertTrue(Files.readString(home.resolve("themes/" + theme + ".properties")).contains(other));
+    }
 }

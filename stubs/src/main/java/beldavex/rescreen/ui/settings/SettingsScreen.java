@@ -1,5 +1,5 @@
 // Stand-in for BeldaVex's ReScreen framework (not published): a screen of named tabs, each a scrolling list of
-// Setting groups made by the tab's supplier; refreshTab runs the supplier again.
+// Setting groups made by the tab's supplier each time the tab is shown; refreshTab runs the supplier again.
 package beldavex.rescreen.ui.settings;
 
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class SettingsScreen extends ReScreen {
         this.parent = parent;
     }
 
-    /** Adds a tab whose settings the supplier makes (on the UI thread, while this screen is current). */
+    /** Adds a tab whose settings the supplier makes when the tab is shown (on the UI thread, while this screen is current). */
     public SettingsScreen addTab(String name, Supplier<List<Setting>> settings) {
         suppliers.put(name, settings);
         return this;
@@ -40,13 +40,12 @@ public class SettingsScreen extends ReScreen {
         header().addLeft(new IconButton.Builder().label("Settings").transparent(true).active(false).build());
         if (!Config.desktopMode) header().addRight("close.png", this::close, "Back");
         header().build();
-        tabs().builder().position(5, 36).size(width - 10, 18).build();
+        tabs().builder().position(5, 36).size(width - 10, 18).onTabSelected(tab -> refreshTab(tab.getName())).build();
         for (String name : suppliers.keySet()) {
             Container c = createContainer(name, 5, 60, width - 10, height - 65)
                     .layout(new ManagedLayout()).columns(1).padding(6).scrolling(true);
             containers.put(name, c);
             tabs().addTab(name, c);
-            refreshTab(name);
         }
         tabs().setActiveTab(Math.min(shown, Math.max(0, suppliers.size() - 1)));
     }
