@@ -875,7 +875,7 @@ public class BeldaVexApi implements StubServer.Service {
         s.name = name;
         s.owner = owner;
         s.memoryMb = memoryMb;
-        s.vars.with("SERVER_JARFILE", "server.jar", "VERSION", "latest", "SOFTWARE", "PAPER");
+        s.vars.with("SERVER_JARFILE", "server.jar", "VERSION", "latest", "SOFTWARE", "PAPER", "BUILD", "latest");
         s.resync.with("enabled", false, "serverId", s.id);
         M primary = allocate(s, true);
         write(s, "/server.properties", ("motd=" + name + "\nserver-port=" + primary.get("port") + "\n").getBytes(StandardCharsets.UTF_8));

@@ -34,6 +34,8 @@ import beldavex.rescreen.ui.widgets.IconButton;
 import beldavex.rescreen.util.Notification;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The screen Rebase opens with: one entry for each thing the launcher does. */
 public class HomeScreen extends ReScreen {
@@ -77,18 +79,37 @@ public class HomeScreen extends ReScreen {
         });
     }
 
-    /** A BeldaVex server's settings; the backups stop refreshing when the screen is left. */
+    /**
+     * A BeldaVex server's settings: its backups (which stop refreshing when the screen is left) and its version, software
+     * and build, bound to the server's startup variables; each variable changed there is sent when the screen is left.
+     */
     private void openServerSettings(Instance instance) {
-        BeldaVexBackupSettingsController[] backups = new BeldaVexBackupSettingsController[1];
-        SettingsScreen settings = new SettingsScreen(this) {
-            @Override
-            public void removed() {
-                super.removed();
-                backups[0].cleanup();
-            }
-        };
-        backups[0] = new BeldaVexBackupSettingsController(settings, instance);
-        ScreenManager.getInstance().setScreen(settings.addTab("Backups", backups[0]::getSettings));
+        String identifier = instance.getBackendConfig().get("identifier");
+        BeldaVex.getInstance().getApi().getServerStartupConfig(identifier).whenComplete((config, error) -> ScreenManager.getInstance().execute(() -> {
+            Map<String, String> sent = new HashMap<>();
+            if (error == null && config.get("variables") instanceof Map<?, ?> loaded) loaded.forEach((key, value) -> sent.put(String.valueOf(key), String.valueOf(value)));
+            else new Notification("Error", "Could not load the startup variables: " + (error != null ? error.getMessage() : "none"), Notification.Type.ERROR);
+            Map<String, String> variables = new HashMap<>(sent);
+            VersionSettingsController version = new VersionSettingsController(instance);
+            version.bindToRemoteVariables(variables);
+            BeldaVexBackupSettingsController[] backups = new BeldaVexBackupSettingsController[1];
+            SettingsScreen settings = new SettingsScreen(this) {
+                @Override
+                public void removed() {
+                    super.removed();
+                    backups[0].cleanup();
+                    variables.forEach((key, value) -> {
+                        if (value.equals(sent.put(key, value))) return;
+                        BeldaVex.getInstance().getApi().updateServerStartupVariable(identifier, key, value).exceptionally(e -> {
+                            ScreenManager.getInstance().execute(() -> new Notification("Error", "Could not change " + key + ": " + e.getMessage(), Notification.Type.ERROR));
+                            return null;
+                        });
+                    });
+                }
+            };
+            backups[0] = new BeldaVexBackupSettingsController(settings, instance);
+            ScreenManager.getInstance().setScreen(settings.addTab("Backups", backups[0]::getSettings).addTab("Version", version::getSettings));
+        }));
     }
 
     /** One group per instance, with a button for each thing that can be done with it. */

@@ -1,7 +1,9 @@
 package beldavex.rebase.settings.controllers;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.beldavex.BeldaVex;
 import beldavex.rebase.beldavex.StubFixture;
+import beldavex.rebase.beldavex.api.BeldaVexApiClient;
 import beldavex.rebase.instance.Instance;
 import beldavex.rebase.instance.InstanceManager;
 import beldavex.rebase.instance.loaders.ModLoader;
@@ -18,7 +20,6 @@ import stubs.server.StubServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -100,21 +101,35 @@ class VersionSettingsControllerTest {
     }
 
     @Test
-    void serverSoftwareVersionAndBuildKeepBoundRemoteVariablesInStep() throws Exception {
-        Instance server = app("{\"name\": \"Server\", \"server\": true, \"versionId\": \"latest\"}");
-        Map<String, String> variables = new HashMap<>(Map.of("VERSION", "1.20.4", "SOFTWARE", "paper", "BUILD", "latest"));
-        VersionSettingsController controller = new VersionSettingsController(server);
-        controller.bindToRemoteVariables(variables); // nothing in the program binds it yet
-        show(new SettingsScreen(null).addTab("Version", controller::getSettings));
-
-        until(() -> variables.equals(Map.of("VERSION", "1.20.4", "SOFTWARE", "PAPER", "BUILD", "89"))); // Paper's newest 1.20.4 build
+    void beldaVexServerVersionSoftwareAndBuildAreItsStartupVariables() throws Exception {
+        StubFixture.login(Path.of(app("{\"name\": \"Client\"}").getPath()).getParent().getParent()); // as SampleDev
+        BeldaVexApiClient api = BeldaVex.getInstance().getApi();
+        String server = StubFixture.join(api.getServers()).getFirst().identifier;
+        StubFixture.join(api.updateServerStartupVariable(server, "VERSION", "1.20.4"));
+        show(new HomeScreen());
+        openVersionTab();
+        until(() -> !findAll(Widget.class, w -> "#89".equals(text(w))).isEmpty()); // the stub's version, Paper's newest 1.20.4 build
         pick("#89", "#85");
-        assertEquals("85", server.getServerBuildNumber());
-        assertEquals("85", variables.get("BUILD"));
-
         pick("Paper", "Velocity");
-        until(() -> variables.equals(Map.of("VERSION", "3.4.0-SNAPSHOT", "SOFTWARE", "VELOCITY", "BUILD", "34")));
-        assertEquals("VELOCITY", server.getServerSoftwareType());
-        assertEquals("3.4.0-SNAPSHOT", server.getVersionId());
+        until(() -> !findAll(Widget.class, w -> "#34".equals(text(w))).isEmpty());
+
+        key(256, 0); // leaving the settings sends the changed variables
+        Map<String, String> expected = Map.of("VERSION", "3.4.0-SNAPSHOT", "SOFTWARE", "VELOCITY", "BUILD", "34");
+        until(() -> expected.entrySet().stream().allMatch(e -> e.getValue().equals(variables(api, server).get(e.getKey()))));
+        openVersionTab();
+        until(() -> !findAll(Widget.class, w -> "#34".equals(text(w))).isEmpty() && !findAll(Widget.class, w -> "Velocity".equals(text(w))).isEmpty());
+    }
+
+    /** Home → "Survival (BeldaVex)" → Settings (opened once the startup variables are in) → Version. */
+    static void openVersionTab() throws Exception {
+        until(() -> !findAll(Widget.class, w -> "Survival (BeldaVex)".equals(text(w))).isEmpty());
+        click(labelled("Survival (BeldaVex)", "Settings"));
+        until(() -> screen() instanceof SettingsScreen);
+        tab("Version");
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> variables(BeldaVexApiClient api, String server) {
+        return (Map<String, Object>) api.getServerStartupConfig(server).join().get("variables");
     }
 }
