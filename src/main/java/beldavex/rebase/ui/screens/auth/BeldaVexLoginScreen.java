@@ -137,6 +137,12 @@ public class BeldaVexLoginScreen extends ReScreen {
         }
     }
 
+    @Override
+    public void close() {
+        BeldaVex.getInstance().cancelLogin();
+        closeScreen();
+    }
+
     public void setForceLogin(boolean forceLogin) {
         this.forceLogin = forceLogin;
     }

@@ -43,6 +43,15 @@ class BeldaVexLoginScreenTest extends BeldaVexUiBase {
     }
 
     @Test
+    void escLeavesTheLoginScreenOpenedByFeedback() {
+        show(new HomeScreen());
+        click("Feedback"); // logged out: the login screen comes first
+        assertInstanceOf(BeldaVexLoginScreen.class, screen());
+        key(256, 0);
+        assertInstanceOf(HomeScreen.class, screen());
+    }
+
+    @Test
     void firstLoginAsksForTheMissingProfile() throws Exception {
         startLogin();
         browserLogin("newbie");
