@@ -37,7 +37,9 @@ public class TerminalScreen extends ReScreen {
                 .transparent(true).active(false).build());
         if (instance != null) {
             header().addLeft(button("Start", this::startServer));
-            header().addLeft(button("Stop", () -> terminal.executeCommand("stop")));
+            header().addLeft(button("Stop", () -> {
+                if (instance.getState() == InstanceState.RUNNING) terminal.executeCommand("stop"); // a stopped server is not started by it
+            }));
         }
         header().addLeft(button("Clear", () -> terminal.clearLog()));
         header().addLeft(button("Save", this::saveOutput));
@@ -65,8 +67,12 @@ public class TerminalScreen extends ReScreen {
         terminal.setFocused(true);
     }
 
-    private static AnimatedButton button(String label, Runnable action) {
-        return new AnimatedButton.Builder().label(label).onClick(action).build();
+    /** A header button; once the click is handled, the typed keys go to the terminal again. */
+    private AnimatedButton button(String label, Runnable action) {
+        return new AnimatedButton.Builder().label(label).onClick(() -> {
+            action.run();
+            ScreenManager.getInstance().execute(() -> terminal.setFocused(true));
+        }).build();
     }
 
     /** A local server is started directly; one on an SSH host is started by its shell there, in its folder. */

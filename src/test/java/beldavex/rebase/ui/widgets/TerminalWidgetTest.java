@@ -10,6 +10,7 @@ import beldavex.rescreen.platform.IDrawContext;
 import beldavex.rescreen.text.StyledText;
 import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
+import beldavex.rescreen.ui.core.Widget;
 import beldavex.rescreen.ui.widgets.SquareButtonWidget;
 import beldavex.rescreen.ui.widgets.TextInputWidget;
 import beldavex.rescreen.util.FileUtils;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -127,9 +129,10 @@ class TerminalWidgetTest {
         assertTrue(UiDriver.screen() instanceof TerminalScreen);
         terminal = UiDriver.find(TerminalWidget.class, w -> true);
 
+        UiDriver.click("Stop"); // nothing runs yet: Stop starts nothing
+        assertFalse(((AtomicBoolean) UiDriver.field(terminal, "hasStarted")).get());
         UiDriver.click("Start");
         waitFor("the start banner", () -> lines().stream().anyMatch(l -> l.startsWith("Done (")));
-        UiDriver.click(terminal); // the keys go to the console again
         enter("say hello");
         waitFor("the server's answer", () -> lines().contains("[Server] hello"));
         UiDriver.click("Stop");
@@ -138,7 +141,7 @@ class TerminalWidgetTest {
 
         UiDriver.click("Start"); // and it starts again
         waitFor("a second banner", () -> lines().stream().filter(l -> l.startsWith("Done (")).count() == 2);
-        UiDriver.key(256, 0); // Esc, with the keys not in the console
+        UiDriver.click(UiDriver.find(Widget.class, w -> w.getClass().getSimpleName().equals("HeaderIcon"))); // close
         assertTrue(UiDriver.screen() instanceof HomeScreen);
         waitFor("the server process to end", () -> ProcessHandle.current().children().noneMatch(p -> p.info().commandLine().orElse("").contains("server.jar")));
     }
