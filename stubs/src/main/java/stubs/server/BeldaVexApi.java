@@ -955,7 +955,7 @@ public class BeldaVexApi implements StubServer.Service {
     }
 
     static boolean ignores(String pattern, String path) {
-        String pat = pattern.trim().replaceFirst("^/+", ""), rel = path.substring(1);
+        String pat = pattern.trim().replaceAll("^/+|/+$", ""), rel = path.substring(1); // "logs/" is the folder logs
         return !pat.isEmpty() && (rel.equals(pat) || rel.startsWith(pat + "/") || FileSystems.getDefault().getPathMatcher("glob:" + pat).matches(Path.of(rel)));
     }
 
