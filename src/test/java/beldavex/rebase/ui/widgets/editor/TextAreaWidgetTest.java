@@ -290,6 +290,17 @@ class TextAreaWidgetTest {
     }
 
     @Test
+    void colorsTheBracketBeforeTheCaretAndItsPartner() {
+        CodeEditorWidget editor = add(new CodeEditorWidget(0, 0, 380, 200));
+        editor.setMonospace(true);
+        editor.setText("f(g(\nh()))");
+        editor.setCursor(1, 5);
+        List<String> brackets = render(editor).stream().filter(r -> ((String) r[0]).matches("[()]+"))
+                .map(r -> r[0] + Integer.toHexString((int) r[1])).toList();
+        assertEquals(List.of("(ff8ab4f8", "(ffda70d6", "()ff179fff", ")ffda70d6", ")ff8ab4f8"), brackets);
+    }
+
+    @Test
     void maxLengthLimitsTypingAndPasting() {
         TextAreaWidget limited = add(new TextAreaWidget.Builder().maxLength(5).build());
         type(limited, "abcdefgh");
