@@ -122,6 +122,8 @@ public class LspServerSession extends LspSession implements LanguageClient {
             List<CodeActionItem> out = new ArrayList<>();
             if (list == null) return out;
             for (Either<Command, CodeAction> e : list) {
+                String kind = e.isRight() ? e.getRight().getKind() : null;
+                if (ctx.getOnly() != null && (kind == null || ctx.getOnly().stream().noneMatch(k -> kind.equals(k) || kind.startsWith(k + ".")))) continue;
                 CodeAction a = e.isRight() ? e.getRight() : new CodeAction(e.getLeft().getTitle());
                 if (e.isLeft()) a.setCommand(e.getLeft());
                 actions.put(a.getTitle(), a);
