@@ -110,8 +110,11 @@ public final class UiDriver {
     }
 
     /** Draws frames (running the UI tasks) until the condition holds; a widget not there yet counts as false. Fails after 20 s. */
-    public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    public static void until(BooleanSupplier condition) throws InterruptedException { until(condition, 20_000); }
+
+    /** As until, with its own time limit (e.g. a language server that loads a whole compiler first). */
+    public static void until(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             frame();
             try {
                 if (condition.getAsBoolean()) return;

@@ -13,8 +13,10 @@ public class LspProvisioner {
     public enum ProvisionState { WAITING_CONSENT, INSTALLING, READY, FAILED, DECLINED, NOT_INSTALLED }
 
     /** language -> server binary name (in node_modules/.bin or on PATH). */
-    static final Map<String, String> SERVERS = Map.of("json", "vscode-json-language-server", "yaml", "yaml-language-server");
-    static final List<String> PACKAGES = List.of("vscode-langservers-extracted@4.10.0", "yaml-language-server@1.15.0");
+    static final Map<String, String> SERVERS = Map.of("json", "vscode-json-language-server", "yaml", "yaml-language-server",
+            "javascript", "typescript-language-server", "typescript", "typescript-language-server", "python", "pyright-langserver");
+    static final List<String> PACKAGES = List.of("vscode-langservers-extracted@4.10.0", "yaml-language-server@1.15.0",
+            "typescript-language-server@5.3.0", "typescript@5.9.3", "pyright@1.1.414");
 
     private final Path dir;
     volatile ProvisionState state;

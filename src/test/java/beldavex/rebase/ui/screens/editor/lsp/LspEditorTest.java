@@ -103,6 +103,25 @@ class LspEditorTest extends EditorTestBase {
     }
 
     @Test
+    void javascriptTypescriptAndPythonShowDiagnosticsHoverAndDefinitions() throws Exception {
+        linkSupport();
+        String[] files = { "a.js", "const n = 1;\nlet s = n.;\n", "a.ts", "const n = 1;\nlet s = n.x;\n", "a.py", "n = 1\ns = n.x\n" };
+        instance("Alpha", files);
+        home();
+        files("Alpha");
+        for (int i = 0; i < files.length; i += 2) {
+            open(files[i]);
+            until(() -> !code().getDiagnosticsPlugin().getDiagnostics().isEmpty(), 90_000); // tsserver and pyright load for seconds
+            code().setCursor(1, files[i + 1].lastIndexOf("n.") - files[i + 1].indexOf('\n') - 1);
+            keys(org.lwjgl.glfw.GLFW.GLFW_KEY_F4, 4);
+            until(() -> find(beldavex.rescreen.ui.widgets.PopupWidget.class, p -> "LSP Hover".equals(p.getTitle())) != null);
+            editor().removeDrawableChild(find(beldavex.rescreen.ui.widgets.PopupWidget.class, p -> true));
+            keys(org.lwjgl.glfw.GLFW.GLFW_KEY_B, 2);
+            until(() -> code().getCursorLine() == 0);
+        }
+    }
+
+    @Test
     void missingSupportShowsTheSetupPrompt() throws Exception {
         instance("Alpha", "a.json", "{}");
         home();
