@@ -113,8 +113,10 @@ class WorkspaceTreeExplorerTest extends EditorTestBase {
         home();
         files("Alpha");
         menu("dir", "New File");
+        Object listed = row("dir");
         popup("newfile.txt", "notes.txt", "Create");
-        until(() -> Files.isRegularFile(dir.resolve("dir/notes.txt")));
+        until(() -> row("dir") != listed); // the tree is listed again (else a late listing could drop the next right-click's selection)
+        assertTrue(Files.isRegularFile(dir.resolve("dir/notes.txt")));
         click(row("dir"));
         until(() -> rows().contains("notes.txt"));
         menu("dir", "New Folder");
