@@ -216,7 +216,7 @@ class TerminalWidgetTest {
     void theWheelScrollsBackThroughTheHistory() {
         openShell();
         enter("seq 1 300");
-        waitFor("the output", () -> lines().contains("300"));
+        waitFor("the prompt after the output", () -> String.join("\n", lines()).matches("(?s).*\n300\n.*\\S.*")); // the shell is idle
         assertFalse(lines().contains("150"));
         Screen screen = UiDriver.screen();
         for (int i = 0; i < 140; i++) screen.mouseScrolled(terminal.getX() + 50, terminal.getY() + 50, 1);
