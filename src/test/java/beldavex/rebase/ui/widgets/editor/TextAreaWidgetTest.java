@@ -298,6 +298,11 @@ class TextAreaWidgetTest {
         List<String> brackets = render(editor).stream().filter(r -> ((String) r[0]).matches("[()]+"))
                 .map(r -> r[0] + Integer.toHexString((int) r[1])).toList();
         assertEquals(List.of("(ff8ab4f8", "(ffda70d6", "()ff179fff", ")ffda70d6", ")ff8ab4f8"), brackets);
+        editor.setText("z = (1]");
+        editor.setCursor(0, 5);
+        brackets = render(editor).stream().filter(r -> ((String) r[0]).matches("[(\\]]+"))
+                .map(r -> r[0] + Integer.toHexString((int) r[1])).toList();
+        assertEquals(List.of("(ffffd700", "]ffffd700"), brackets, "brackets of two kinds are no pair");
     }
 
     @Test

@@ -67,7 +67,7 @@ public class RainbowBracketsPlugin implements BracketService, ColorTransformer {
             for (int c = l == line ? at + step : open ? 0 : lv.length - 1; c >= 0 && c < lv.length; c += step) {
                 if (lv[c] != here[at])
                     continue;
-                if (open != "([{".indexOf(built.get(l).charAt(c)) >= 0) // the first bracket at the same depth is the partner
+                if (built.get(l).charAt(c) == ")]}([{".charAt("([{)]}".indexOf(built.get(line).charAt(at)))) // the first bracket at the same depth is the partner when of one kind
                     match = new int[] { line, at, l, c };
                 return;
             }
