@@ -25,6 +25,7 @@ public class LspServerSession extends LspSession implements LanguageClient {
     private final Map<String, CodeAction> actions = new ConcurrentHashMap<>();
     private volatile ClientBridge bridge;
     private volatile String status = "Starting", detail = "";
+    private volatile List<String> commands = List.of(); // the commands the server runs with workspace/executeCommand
 
     public LspServerSession(List<String> command, Path root) throws java.io.IOException {
         process = new ProcessBuilder(command).directory(root.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -52,6 +53,7 @@ public class LspServerSession extends LspSession implements LanguageClient {
         init.setCapabilities(caps);
         initialized = server.initialize(init).thenAccept(r -> {
             server.initialized(new InitializedParams());
+            if (r.getCapabilities().getExecuteCommandProvider() != null) commands = r.getCapabilities().getExecuteCommandProvider().getCommands();
             status = "Ready";
             detail = r.getServerInfo() != null ? r.getServerInfo().getName() : command.getFirst();
         }).exceptionally(e -> {
@@ -126,6 +128,7 @@ public class LspServerSession extends LspSession implements LanguageClient {
                 if (ctx.getOnly() != null && (kind == null || ctx.getOnly().stream().noneMatch(k -> kind.equals(k) || kind.startsWith(k + ".")))) continue;
                 CodeAction a = e.isRight() ? e.getRight() : new CodeAction(e.getLeft().getTitle());
                 if (e.isLeft()) a.setCommand(e.getLeft());
+                if (a.getEdit() == null && (a.getCommand() == null || !commands.contains(a.getCommand().getCommand()))) continue; // nothing this client can carry out
                 actions.put(a.getTitle(), a);
                 out.add(new CodeActionItem(a.getTitle(), a.getKind(), Boolean.TRUE.equals(a.getIsPreferred()),
                         a.getDisabled() != null ? a.getDisabled().getReason() : null));

@@ -140,6 +140,7 @@ class LspEditorTest extends EditorTestBase {
         files("Alpha");
         open("a.json");
         ready();
+        assertEquals(java.util.List.of(), code().getLspSession().codeActions(dir.resolve("a.json"), code().getText(), "json", 0, 0, 0, 8, false).get(), "Sort JSON runs a command the server does not");
         var edit = new org.eclipse.lsp4j.WorkspaceEdit(java.util.Map.of(dir.resolve("a.json").toUri().toString(), java.util.List.of(
                 new org.eclipse.lsp4j.TextEdit(new org.eclipse.lsp4j.Range(new org.eclipse.lsp4j.Position(0, 6), new org.eclipse.lsp4j.Position(0, 7)), "2"))));
         var reply = ((LspServerSession) code().getLspSession()).applyEdit(new org.eclipse.lsp4j.ApplyWorkspaceEditParams(edit)); // as lsp4j does on workspace/applyEdit
