@@ -2286,12 +2286,12 @@ public class TextAreaWidget extends AnimatedWidget {
     }
 
     public void setSelection(int sl, int sc, int el, int ec) {
-        selectionStartLine = sl;
-        selectionStartCol = sc;
-        selectionEndLine = el;
-        selectionEndCol = ec;
-        cursorLine = el;
-        cursorCol = ec;
+        selectionStartLine = Math.max(0, Math.min(lines.size() - 1, sl));
+        selectionStartCol = Math.max(0, Math.min(lines.get(selectionStartLine).length(), sc));
+        selectionEndLine = Math.max(0, Math.min(lines.size() - 1, el));
+        selectionEndCol = Math.max(0, Math.min(lines.get(selectionEndLine).length(), ec));
+        cursorLine = selectionEndLine;
+        cursorCol = selectionEndCol;
         ensureCursorVisible();
     }
 

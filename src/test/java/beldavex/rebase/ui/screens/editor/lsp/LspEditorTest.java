@@ -135,14 +135,14 @@ class LspEditorTest extends EditorTestBase {
     @Test
     void anEditTheServerAsksForIsApplied() throws Exception {
         linkSupport();
-        Path dir = instance("Alpha", "a.json", "{\"a\": 1}");
+        Path dir = instance("Alpha", "a.json", "{\"a\": 1,\n\"b\": 1}");
         home();
         files("Alpha");
         open("a.json");
         ready();
         assertEquals(java.util.List.of(), code().getLspSession().codeActions(dir.resolve("a.json"), code().getText(), "json", 0, 0, 0, 8, false).get(), "Sort JSON runs a command the server does not");
         var edit = new org.eclipse.lsp4j.WorkspaceEdit(java.util.Map.of(dir.resolve("a.json").toUri().toString(), java.util.List.of(
-                new org.eclipse.lsp4j.TextEdit(new org.eclipse.lsp4j.Range(new org.eclipse.lsp4j.Position(0, 6), new org.eclipse.lsp4j.Position(0, 7)), "2"))));
+                new org.eclipse.lsp4j.TextEdit(new org.eclipse.lsp4j.Range(new org.eclipse.lsp4j.Position(0, 6), new org.eclipse.lsp4j.Position(1, 6)), "2")))); // two lines become one
         var reply = ((LspServerSession) code().getLspSession()).applyEdit(new org.eclipse.lsp4j.ApplyWorkspaceEditParams(edit)); // as lsp4j does on workspace/applyEdit
         until(reply::isDone);
         assertTrue(reply.get().isApplied());
