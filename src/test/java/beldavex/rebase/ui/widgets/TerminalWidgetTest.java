@@ -229,7 +229,7 @@ class TerminalWidgetTest {
     void clearEmptiesScreenAndHistory() {
         openShell();
         enter("seq 1 100");
-        waitFor("the output", () -> lines().contains("100") && terminal.getHistoryLinesCount() > 0);
+        waitFor("the prompt after the output", () -> String.join("\n", lines()).matches("(?s).*\n100\n.*\\S.*") && terminal.getHistoryLinesCount() > 0); // the shell is idle
         UiDriver.click("Clear");
         assertEquals(0, terminal.getHistoryLinesCount());
         assertTrue(String.join("", lines()).isBlank(), lines().toString());
