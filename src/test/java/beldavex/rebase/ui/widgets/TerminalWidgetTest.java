@@ -88,7 +88,7 @@ class TerminalWidgetTest {
     @Test
     void ctrlCInterruptsTheRunningCommand() {
         openShell();
-        enter("echo started; sleep 30");
+        enter("sh -c 'echo started; sleep 30'"); // "started" comes from the job once it holds the terminal, so Ctrl+C reaches it
         waitFor("sleep to run", () -> lines().contains("started"));
         UiDriver.key(KEY_C, CTRL);
         enter("echo after$((1+1))");
