@@ -216,7 +216,7 @@ class TerminalWidgetTest {
     void theWheelScrollsBackThroughTheHistory() {
         openShell();
         enter("seq 1 300");
-        waitFor("the prompt after the output", () -> String.join("\n", lines()).matches("(?s).*\n300\n.*\\S.*")); // the shell is idle
+        waitFor("the prompt after the output", () -> promptAfter("300"));
         assertFalse(lines().contains("150"));
         Screen screen = UiDriver.screen();
         for (int i = 0; i < 140; i++) screen.mouseScrolled(terminal.getX() + 50, terminal.getY() + 50, 1);
@@ -229,7 +229,7 @@ class TerminalWidgetTest {
     void clearEmptiesScreenAndHistory() {
         openShell();
         enter("seq 1 100");
-        waitFor("the prompt after the output", () -> String.join("\n", lines()).matches("(?s).*\n100\n.*\\S.*") && terminal.getHistoryLinesCount() > 0); // the shell is idle
+        waitFor("the prompt after the output", () -> promptAfter("100") && terminal.getHistoryLinesCount() > 0);
         UiDriver.click("Clear");
         assertEquals(0, terminal.getHistoryLinesCount());
         assertTrue(String.join("", lines()).isBlank(), lines().toString());
@@ -319,6 +319,11 @@ class TerminalWidgetTest {
         });
         terminal.render(ctx, 0, 0, 0);
         return out;
+    }
+
+    /** Whether something (the prompt) is drawn on a line after the output's last line: the shell is idle again. */
+    boolean promptAfter(String lastLine) {
+        return String.join("\n", lines()).matches("(?s).*\n" + lastLine + "\n.*\\S.*");
     }
 
     /** The visible rows as drawn (runs joined by row), without trailing blanks. */
