@@ -1206,7 +1206,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
 		List<TextEdit> sorted = new ArrayList<>();
 		for(TextEdit edit : edits) {
 			if(edit == null || edit.getRange() == null) continue;
-			sorted.add(edit);
+			sorted.addFirst(edit); // reversed, so inserts at one position are applied last-first and end up in array order
 		}
 		// Apply from the end of the document backwards so earlier offsets stay valid
 		sorted.sort((a, b) -> {

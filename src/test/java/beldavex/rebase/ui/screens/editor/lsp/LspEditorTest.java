@@ -141,12 +141,14 @@ class LspEditorTest extends EditorTestBase {
         open("a.json");
         ready();
         assertEquals(java.util.List.of(), code().getLspSession().codeActions(dir.resolve("a.json"), code().getText(), "json", 0, 0, 0, 8, false).get(), "Sort JSON runs a command the server does not");
+        var start = new org.eclipse.lsp4j.Range(new org.eclipse.lsp4j.Position(0, 1), new org.eclipse.lsp4j.Position(0, 1));
         var edit = new org.eclipse.lsp4j.WorkspaceEdit(java.util.Map.of(dir.resolve("a.json").toUri().toString(), java.util.List.of(
+                new org.eclipse.lsp4j.TextEdit(start, "\"z\": 0"), new org.eclipse.lsp4j.TextEdit(start, ", "), // two inserts at one spot, in this order
                 new org.eclipse.lsp4j.TextEdit(new org.eclipse.lsp4j.Range(new org.eclipse.lsp4j.Position(0, 6), new org.eclipse.lsp4j.Position(1, 6)), "2")))); // two lines become one
         var reply = ((LspServerSession) code().getLspSession()).applyEdit(new org.eclipse.lsp4j.ApplyWorkspaceEditParams(edit)); // as lsp4j does on workspace/applyEdit
         until(reply::isDone);
         assertTrue(reply.get().isApplied());
-        assertEquals("{\"a\": 2}", code().getText());
+        assertEquals("{\"z\": 0, \"a\": 2}", code().getText());
     }
 
     @Test
