@@ -244,4 +244,8 @@ public class LspServerSession extends LspSession implements LanguageClient {
     @Override
     public void logMessage(MessageParams params) {
     }
+
+    /** typescript-language-server asks for a rename of the new name after an extract; the editor has none to start. */
+    @org.eclipse.lsp4j.jsonrpc.services.JsonRequest(value = "_typescript.rename", useSegment = false)
+    public CompletableFuture<Object> typescriptRename(Object params) { return CompletableFuture.completedFuture(null); }
 }

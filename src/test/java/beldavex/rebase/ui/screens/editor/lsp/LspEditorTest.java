@@ -122,6 +122,23 @@ class LspEditorTest extends EditorTestBase {
     }
 
     @Test
+    void extractInTypescriptIsAppliedAndReportedSo() throws Exception {
+        linkSupport();
+        instance("Alpha", "a.ts", "const x = 1 + 2;\n");
+        home();
+        files("Alpha");
+        open("a.ts");
+        ready();
+        code().setSelection(0, 10, 0, 15);
+        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 2);
+        until(() -> find(beldavex.rescreen.ui.core.Widget.class, w -> w.getClass().getSimpleName().equals("ContextMenuWidget")) != null, 90_000);
+        clickMenu("Extract to constant");
+        until(() -> toast("LSP Action") || toast("LSP Action Failed"), 90_000); // the server asks for a rename of the new constant after its edit
+        assertTrue(toast("LSP Action"));
+        assertTrue(code().getText().contains("= 1 + 2;\nconst x = "), code().getText());
+    }
+
+    @Test
     void missingSupportShowsTheSetupPrompt() throws Exception {
         instance("Alpha", "a.json", "{}");
         home();
