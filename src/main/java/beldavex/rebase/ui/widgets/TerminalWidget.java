@@ -65,6 +65,7 @@ import beldavex.rescreen.text.StyledText;
 import beldavex.rescreen.theme.ThemeColor;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.IScrollable;
+import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.widgets.AnimatedWidget;
 import beldavex.rescreen.ui.widgets.SquareButtonWidget;
 import beldavex.rescreen.util.FileUtils;
@@ -649,7 +650,8 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
         }
 
         if (!searchQuery.isEmpty()) {
-            collectSearchMatches(searchQuery, true);
+            // on the UI thread, which draws and steps through the matches
+            ScreenManager.getInstance().execute(() -> collectSearchMatches(searchQuery, true));
         }
 
         if (mySelection != null) {
@@ -1851,7 +1853,8 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
     public void setMouseFormat(@NotNull MouseFormat mouseFormat) {}
 
     /**
-     * Custom JediTerminal implementation to process output and update the UI when text is written.
+     * Custom JediTerminal implementation to update the UI when text is written
+     * (the output listeners get the process's output from the read loop, through appendOutput).
      */
     private class MyJediTerminal extends JediTerminal {
         public MyJediTerminal(@NotNull TerminalDisplay terminalDisplay, @NotNull TerminalTextBuffer terminalTextBuffer, @NotNull StyleState initialStyleState) {
@@ -1861,7 +1864,7 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
         @Override
         public void writeString(String string) {
             super.writeString(string);
-            processOutput(string);
+            scheduleRepaint();
         }
 
         @Override
