@@ -79,6 +79,23 @@ class BackendsTest {
     }
 
     @Test
+    void anSshHostWhoseKeyIsNotTheKnownOneIsRefused() throws Exception {
+        BackendConfig config = ssh();
+        String home = System.getProperty("user.home");
+        Path ssh = Files.createDirectories(Files.createTempDirectory("home").resolve(".ssh"));
+        // known_hosts names another key for the host (the user's own)
+        Files.writeString(ssh.resolve("known_hosts"), "[127.0.0.1]:" + config.get("port") + " " + Files.readString(Path.of(config.get("keyPath") + ".pub")));
+        System.setProperty("user.home", ssh.getParent().toString());
+        try {
+            Instance host = new Instance("SSH Host", "", "/");
+            host.setBackendConfig(config);
+            assertThrows(ExecutionException.class, () -> join(host.getBackend().getFileSystem().ls(Path.of("/"))));
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
     void filesOnABeldaVexServer() throws Exception {
         StubServer stub = StubServer.start(0);
         try {

@@ -7,6 +7,8 @@ import beldavex.rebase.backend.ServerBackend;
 import beldavex.rebase.backend.feature.TerminalFeature;
 import beldavex.rebase.terminal.SshTerminal;
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.NamedResource;
 import org.apache.sshd.common.config.keys.FilePasswordProvider;
@@ -51,6 +53,9 @@ public class SshBackend extends PathFileSystem implements ServerBackend, Executi
         if (session != null) session.close(true);
         String host = config.get("host"), user = config.get("user"), port = getMetadata("port");
         if (host == null || user == null) throw new IOException("The SSH host needs a host and a user");
+        // The host keys in the user's known_hosts: a new host is added to it, a host whose key changed is refused
+        client().setServerKeyVerifier(new DefaultKnownHostsServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE, true,
+                Path.of(System.getProperty("user.home"), ".ssh", "known_hosts")));
         session = client().connect(user, host, Integer.parseInt(port)).verify(TIMEOUT).getSession();
         String keyPath = config.get("keyPath"), passphrase = config.get("keyPassphrase");
         if ("key".equalsIgnoreCase(config.get("authMode")) || config.get("authMode") == null && keyPath != null) {
