@@ -48,9 +48,9 @@ public class Instance {
         this.path = path;
     }
 
-    /** A copy of the source's settings and backend under another name (and a new id). */
+    /** A copy of the source's settings and backend under another name (and a new id), in a folder beside the source's named after it. */
     public Instance(Instance source, String name) {
-        this(name, source.versionId, source.path);
+        this(name, source.versionId, Path.of(source.path).resolveSibling(name.replaceAll("[^A-Za-z0-9._() -]", "_")).toString());
         server = source.server;
         modLoader = source.modLoader;
         modLoaderVersion = source.modLoaderVersion;
