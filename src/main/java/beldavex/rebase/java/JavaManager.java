@@ -528,6 +528,11 @@ public class JavaManager {
                     }
                     return FileVisitResult.CONTINUE;
                 }
+
+                @Override
+                public @NotNull FileVisitResult visitFileFailed(@NotNull Path file, @NotNull IOException exc) {
+                    return FileVisitResult.CONTINUE; // a folder that cannot be read is skipped, the rest of the root is still searched
+                }
             });
         } catch (IOException e) {
             RebaseLogger.log("Error collecting Java candidates from " + basePath + ": " + e.getMessage());
