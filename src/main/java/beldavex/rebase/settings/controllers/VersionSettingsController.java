@@ -410,6 +410,10 @@ public class VersionSettingsController {
         instanceFactory.getServerVersions(serverType)
                 .exceptionally(ignored -> Map.of())
                 .thenAcceptAsync(versions -> {
+                    // Drop results for a software type that is no longer selected
+                    if (!Objects.equals(normalizeServerSoftwareType(instance.getServerSoftwareType()), serverType)) {
+                        return;
+                    }
                     serverVersionInfos.clear();
                     serverVersionInfos.putAll(versions);
                     if (versionWidget != null) {

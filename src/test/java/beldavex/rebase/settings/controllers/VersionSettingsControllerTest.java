@@ -13,15 +13,22 @@ import beldavex.rescreen.ui.settings.SettingsScreen;
 import beldavex.rescreen.ui.widgets.DropDownWidget;
 import beldavex.rescreen.ui.widgets.ItemSelectorWidget;
 import beldavex.rescreen.ui.widgets.TabSwitchWidget;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.server.StubServer;
 
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -98,6 +105,39 @@ class VersionSettingsControllerTest {
         new Rebase(Path.of(client.getPath()).getParent().getParent()); // the next start reads instance.json
         Instance saved = InstanceManager.getInstance().getLocalInstances().getFirst();
         assertEquals("1.21.1 NEOFORGE 21.1.77", saved.getVersionId() + " " + saved.getModLoader().name() + " " + saved.getModLoaderVersion());
+    }
+
+    @Test
+    void aLateVersionListOfTheSoftwareChosenBeforeIsDropped() throws Exception {
+        Instance server = app("{\"name\": \"Server\", \"versionId\": \"1.20.4\", \"server\": true, \"serverSoftwareType\": \"PAPER\"}");
+        AtomicBoolean purpurAnswered = new AtomicBoolean();
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // MCJars, with Purpur's lists 2 s late
+        relay.setExecutor(Executors.newCachedThreadPool());
+        relay.createContext("/", ex -> {
+            boolean purpur = ex.getRequestURI().getPath().contains("/PURPUR");
+            if (purpur) LockSupport.parkNanos(2_000_000_000L);
+            try (InputStream in = URI.create(stub.url() + "/mcjars" + ex.getRequestURI()).toURL().openStream()) {
+                byte[] body = in.readAllBytes();
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+            if (purpur) purpurAnswered.set(true);
+        });
+        relay.start();
+        try {
+            Rebase.get().getConfigManager().setString("mcJarsUrl", "http://127.0.0.1:" + relay.getAddress().getPort());
+            show(new HomeScreen());
+            click(labelled("Server", "Settings"));
+            pick("Paper", "Purpur");
+            pick("Purpur", "Velocity");
+            until(() -> "3.4.0-SNAPSHOT".equals(server.getVersionId()));
+            until(purpurAnswered::get);
+            for (int i = 0; i < 50; i++, Thread.sleep(20)) frame();
+            assertEquals("3.4.0-SNAPSHOT", server.getVersionId(), "Velocity's version, not one from Purpur's list");
+        } finally {
+            relay.stop(0);
+        }
     }
 
     @Test
