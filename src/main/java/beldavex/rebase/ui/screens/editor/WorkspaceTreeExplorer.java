@@ -368,9 +368,9 @@ public class WorkspaceTreeExplorer {
         FileSystemProvider src = clipboard.srcProvider;
         boolean isCut = clipboard.cut;
 
-        // Same provider type: native copy/move; across SSH and local: transfer, then delete the source on cut
+        // Same provider type and place: native copy/move; across SSH and local: transfer, then delete the source on cut
         CompletableFuture<Void> op;
-        if (Objects.equals(type(src), type(dst))) {
+        if (Objects.equals(type(src), type(dst)) && place(src).equals(place(dst))) {
             op = isCut ? src.move(srcPaths, dest) : src.copy(srcPaths, dest);
         } else if ("SSH".equalsIgnoreCase(type(src)) && "LOCAL".equalsIgnoreCase(type(dst))) {
             op = src.download(srcPaths, dest);
@@ -401,6 +401,9 @@ public class WorkspaceTreeExplorer {
 
     // An instance's files (UNIFIED) are those of its backend: this computer, an SSH host, ...
     private static String type(FileSystemProvider p) { return (p instanceof UnifiedFileSystemProvider u ? u.getFiles() : p).getMetadata("type"); }
+
+    // Where the files are: the host and port, or the BeldaVex server ("null:null/null" on this computer)
+    static String place(FileSystemProvider p) { return p.getMetadata("host") + ":" + p.getMetadata("port") + "/" + p.getMetadata("serverId"); }
 
     private void rename() {
         List<Node> sel = selectedNodes();

@@ -85,6 +85,21 @@ class WorkspaceTreeExplorerTest extends EditorTestBase {
     }
 
     @Test
+    void pasteOnAnotherSshHostIsRefused() throws Exception {
+        instance("Remote", "instance.json", "{\"name\":\"Remote\",\"backendConfig\":" + sshConfig() + "}", "r.txt", "from ssh");
+        Path other = instance("Other", "instance.json", "{\"name\":\"Other\",\"backendConfig\":"
+                + sshConfig().replace("127.0.0.1", "localhost").replace("test-host", "other-host") + "}", "o.txt", "o");
+        home();
+        files("Remote");
+        menu("r.txt", "Copy");
+        key(256, 0);
+        files("Other");
+        menu("o.txt", "Paste");
+        until(() -> toast("Paste failed")); // a copy made on 127.0.0.1 would not reach the other host
+        assertFalse(Files.exists(other.resolve("r.txt")));
+    }
+
+    @Test
     void renameAFile() throws Exception {
         Path dir = instance("Alpha", "a.txt", "A");
         home();
