@@ -101,7 +101,7 @@ public class EditorStateManager {
                 td.path = context.path.toString();
                 populateDescriptor(td, context.provider);
 
-                String contentId = Base64.getUrlEncoder().encodeToString(context.path.toString().getBytes(StandardCharsets.UTF_8));
+                String contentId = Base64.getUrlEncoder().encodeToString((context.path + "@" + WorkspaceTreeExplorer.place(context.provider)).getBytes(StandardCharsets.UTF_8));
                 if (context.dirty) {
                     td.extras.put("unsaved_content_id", contentId);
                     try {
@@ -139,7 +139,7 @@ public class EditorStateManager {
             td.path = context.path.toString();
             populateDescriptor(td, context.provider);
 
-            String contentId = Base64.getUrlEncoder().encodeToString(context.path.toString().getBytes(StandardCharsets.UTF_8));
+            String contentId = Base64.getUrlEncoder().encodeToString((context.path + "@" + WorkspaceTreeExplorer.place(context.provider)).getBytes(StandardCharsets.UTF_8));
             if (context.dirty) {
                 td.extras.put("unsaved_content_id", contentId);
                 try {
@@ -191,9 +191,8 @@ public class EditorStateManager {
         for (TabsPersistenceManager.TabDescriptor td : allDescriptors) {
             if (td.path == null || td.path.isBlank()) continue;
             Path path = Paths.get(td.path);
-            if (!openedPaths.add(path.toString())) continue; // deduplicate across scopes
-
             FileSystemProvider provider = resolveProvider(td);
+            if (!openedPaths.add(path + "@" + WorkspaceTreeExplorer.place(provider))) continue; // deduplicate across scopes
 
             String unsavedContentId = td.extras.get("unsaved_content_id");
             String unsavedContent = null;

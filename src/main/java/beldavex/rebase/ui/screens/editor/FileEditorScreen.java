@@ -501,7 +501,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
 		if (path == null) return CompletableFuture.completedFuture(null);
 
 		for (var entry : tabContexts.entrySet()) {
-			if (entry.getValue().path.equals(path)) {
+			if (entry.getValue().path.equals(path) && WorkspaceTreeExplorer.place(entry.getValue().provider).equals(WorkspaceTreeExplorer.place(provider))) {
 				if (setActive) this.tabs().setActiveTab(entry.getKey().getContainer());
 				return CompletableFuture.completedFuture(null);
 			}

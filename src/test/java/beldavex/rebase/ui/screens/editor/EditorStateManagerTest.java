@@ -88,6 +88,30 @@ class EditorStateManagerTest extends EditorTestBase {
     }
 
     @Test
+    void oneFileOnAnSshHostAndOnThisComputerIsTwoTabs() throws Exception {
+        Path dir = instance("Remote", "instance.json", "{\"name\":\"Remote\",\"backendConfig\":" + sshConfig() + "}", "r.txt", "r");
+        home();
+        files("Remote");
+        edit("r.txt", "ssh");
+        key(256, 0);
+        System.setProperty("user.home", dir.toString()); // a workspace of this computer on the same folder
+        click("Editor");
+        click(hinted("Manage Workspaces"));
+        click("New Workspace");
+        until(() -> rows().contains("r.txt"));
+        click(row("r.txt"));
+        until(() -> tabNames().size() == 2);
+        click(code());
+        type("here");
+        reopen(2);
+        for (var tab : editor().getTabContexts().values()) {
+            boolean overSsh = "127.0.0.1".equals(tab.provider.getMetadata("host"));
+            assertEquals(overSsh ? "rssh" : "rhere", tab.editor.getText().replace("\n", ""), "each tab has its own unsaved text");
+        }
+        assertEquals("r", Files.readString(dir.resolve("r.txt")));
+    }
+
+    @Test
     void tabsOnABeldaVexServer() throws Exception {
         StubServer stub = StubServer.start(0);
         try {
