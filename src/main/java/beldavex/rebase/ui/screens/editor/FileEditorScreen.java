@@ -1606,14 +1606,14 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
 				}
 			}
 
-			if(problemsWidget != null && editor != null) {
+			problems: if(problemsWidget != null && editor != null) {
 				RebaseConfigManager config = FileEditorScreen.this.getLspConfig();
 				boolean showProblemSummary = config == null || config.isLspShowProblemSummary();
 				if(!Objects.equals(showProblemSummary, lastProblemsVisible)) {
 					lastProblemsVisible = showProblemSummary;
 					problemsWidget.setVisible(showProblemSummary);
 				}
-				if(!showProblemSummary) return;
+				if(!showProblemSummary) break problems;
 				int errors = editor.getDiagnosticsPlugin().getErrorCount();
 				int warnings = editor.getDiagnosticsPlugin().getWarningCount();
 				int infos = editor.getDiagnosticsPlugin().getInfoCount();

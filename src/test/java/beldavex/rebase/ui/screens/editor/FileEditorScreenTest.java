@@ -1,5 +1,6 @@
 package beldavex.rebase.ui.screens.editor;
 
+import beldavex.rebase.Rebase;
 import beldavex.rebase.ui.screens.HomeScreen;
 import beldavex.rebase.ui.screens.editor.workspace.WorkspaceManager;
 import beldavex.rescreen.ui.rescreen.TabsManager;
@@ -183,6 +184,10 @@ class FileEditorScreenTest extends EditorTestBase {
         code().setSelection(1, 2, 1, 5);
         frame();
         assertEquals("Sel: 1Ln 3Ch 1Wd", status("Sel: "));
+        Rebase.get().getConfigManager().setLspShowProblemSummary(false); // the cursor is followed without the problem summary too
+        code().setCursor(2, 0);
+        frame();
+        assertEquals("Ln: 3 Col: 1", status("Ln: "));
     }
 
     @Test
