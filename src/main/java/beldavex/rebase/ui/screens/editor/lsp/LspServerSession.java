@@ -21,6 +21,7 @@ public class LspServerSession extends LspSession implements LanguageClient {
     private final Process process;
     private final LanguageServer server;
     private final CompletableFuture<Void> initialized;
+    private CompletableFuture<Void> notifications; // the document notifications, sent once initialized in the order they were made
     private final Map<String, Integer> versions = new ConcurrentHashMap<>();
     private final Map<String, CodeAction> actions = new ConcurrentHashMap<>();
     private volatile ClientBridge bridge;
@@ -61,13 +62,16 @@ public class LspServerSession extends LspSession implements LanguageClient {
             detail = String.valueOf(e.getMessage());
             return null;
         });
+        notifications = initialized;
     }
 
     private static String uri(Path file) { return file.toUri().toString(); }
 
+    private synchronized void notifyInOrder(Runnable notification) { notifications = notifications.thenRun(notification); }
+
     @Override
     public void openDocument(Path file, String text, String languageId) {
-        initialized.thenRun(() -> {
+        notifyInOrder(() -> {
             if (versions.putIfAbsent(uri(file), 1) != null) return; // already open: edits follow as didChange
             server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri(file), languageId, 1, text)));
         });
@@ -75,7 +79,7 @@ public class LspServerSession extends LspSession implements LanguageClient {
 
     @Override
     public void scheduleDidChange(Path file, String fullText) {
-        initialized.thenRun(() -> {
+        notifyInOrder(() -> {
             int v = versions.merge(uri(file), 1, Integer::sum);
             server.getTextDocumentService().didChange(new DidChangeTextDocumentParams(
                     new VersionedTextDocumentIdentifier(uri(file), v), List.of(new TextDocumentContentChangeEvent(fullText))));
@@ -84,7 +88,7 @@ public class LspServerSession extends LspSession implements LanguageClient {
 
     @Override
     public void closeDocument(Path file) {
-        initialized.thenRun(() -> {
+        notifyInOrder(() -> {
             if (versions.remove(uri(file)) != null)
                 server.getTextDocumentService().didClose(new DidCloseTextDocumentParams(new TextDocumentIdentifier(uri(file))));
         });

@@ -41,6 +41,21 @@ class LspEditorTest extends EditorTestBase {
         assertEquals(1, code().getCursorLine());
     }
 
+    @Test
+    void anEditMadeBeforeTheServerIsReadyReachesIt() throws Exception {
+        Path dir = Files.createTempDirectory("ts"), file = Files.writeString(dir.resolve("a.ts"), "const n = 1;\n");
+        LspServerSession session = new LspServerSession(new LspProvisioner(SHARED).serverCommand("typescript"), dir);
+        try {
+            session.openDocument(file, "const n = 1;\n", "typescript"); // as the editor does when the file opens, before the server answers
+            session.scheduleDidChange(file, "const n = 1;\nn.x;\n"); // and a first keystroke
+            for (int i = 0; i < 1000 && !session.isReady(); i++) Thread.sleep(20);
+            LspSession.HoverInfo hover = session.hover(file, null, "typescript", 1, 0).get(30, java.util.concurrent.TimeUnit.SECONDS);
+            assertTrue(hover != null && hover.content().contains("const n: 1"), "the server has the edited document: " + hover);
+        } finally {
+            session.shutdown();
+        }
+    }
+
     private static void ready() throws Exception {
         until(() -> code().getLspSession() != null && code().getLspSession().isReady());
     }
