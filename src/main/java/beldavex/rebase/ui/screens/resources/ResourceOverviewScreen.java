@@ -1054,11 +1054,7 @@ public class ResourceOverviewScreen extends ReScreen {
                 .filter(server -> !existingServerIds.contains(server.identifier))
                 .filter(server -> Objects.equals(server.name, pending.serverName))
                 .findFirst()
-                .orElseGet(() -> servers.stream()
-                        .filter(server -> server != null && server.identifier != null)
-                        .filter(server -> Objects.equals(server.name, pending.serverName))
-                        .findFirst()
-                        .orElse(null));
+                .orElse(null); // a server that was there before the checkout is never the new one, even with its name
     }
 
     private Path pendingModpackInstallsFile() {

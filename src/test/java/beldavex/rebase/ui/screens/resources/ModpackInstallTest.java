@@ -4,8 +4,10 @@ import beldavex.rebase.beldavex.BeldaVex;
 import beldavex.rebase.instance.InstanceManager;
 import beldavex.rebase.ui.screens.HomeScreen;
 import beldavex.rebase.util.FileUtils;
+import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.widgets.PopupWidget;
 import beldavex.rescreen.ui.widgets.TabSwitchWidget;
+import beldavex.rescreen.ui.widgets.TextInputWidget;
 import beldavex.rescreen.ui.widgets.ToggleWidget;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -109,6 +111,22 @@ class ModpackInstallTest extends ResourcesUiBase {
         String page = get(checkout);
         assertTrue(page.contains("Sky Voyage Server") && page.contains("Status: <b>unpaid</b>"), page);
         assertTrue(Files.readString(dir.resolve("data/beldavex-pending-modpack-installs.json")).contains("\"status\":\"waitingForServer\""));
+    }
+
+    @Test
+    void aNewServerNamedLikeAnOwnedOneLeavesThatOneAlone() throws Exception {
+        beldaVexInstall(null, "Sky Voyage");
+        clickAt(find(TabSwitchWidget.class, t -> t.getWidth() > 0 && findAll(PopupWidget.class, p -> p.isVisible()).size() > 0), 0.75); // Create New
+        click(find(TextInputWidget.class, w -> w.getText().equals("Sky Voyage Server")));
+        Screen.setInputState(0, 0, 2);
+        key(65, 2); // Ctrl+A
+        Screen.setInputState(0, 0, 0);
+        beldavex.rebase.UiDriver.type("Survival");
+        click("Continue");
+        until(() -> toast("Complete Checkout Then Rebase Will Install."));
+        // the first look for the new server is after 5 s: the checkout is unpaid, so there is none yet
+        assertThrows(AssertionError.class, () -> beldavex.rebase.UiDriver.until(() -> toast("Server Survival Is Being Reinstalled With The Modpack."), 8_000));
+        assertNull(join(api().getFileContent(survival(), "/.beldavex/modpack.json")), "Survival was not reinstalled");
     }
 
     @Test
