@@ -136,6 +136,7 @@ public class ExternalDownloadCenter {
                 t.future.complete(null);
             })
             .exceptionally(e -> {
+                t.started.set(false); // its button (or Open All) tries again
                 ScreenManager.getInstance().execute(() -> { if (t.actionButton != null) t.actionButton.setAccent(dangerAccent); });
                 t.future.completeExceptionally(e);
                 return null;
