@@ -333,13 +333,13 @@ public class ThemeController {
 
 		colorPreview.setIcon(createColorPreviewImage(ThemeManager.getCurrentTheme().getColor(state.selectedColor, 0)));
 		colorPreview.action = () -> {
+			// Keep default theme immutable
+			if(ThemeManager.getCurrentTheme().getName().equals("default")){
+				if(currentScreen instanceof  SettingsScreen ss) createNewTheme(ss);
+				else new Notification("Create Theme", "Create a new theme to customize.", Notification.Type.INFO);
+				return;
+			}
 			openColorPicker(currentScreen, ThemeManager.getCurrentTheme().getColor(state.selectedColor, 0), newColor -> {
-				// Keep default theme immutable
-				if(ThemeManager.getCurrentTheme().getName().equals("default")){
-					if(currentScreen instanceof  SettingsScreen ss) createNewTheme(ss);
-					else new Notification("Create Theme", "Create a new theme to customize.", Notification.Type.INFO);
-					return;
-				}
 				ThemeManager.getCurrentTheme().setColor(state.selectedColor, newColor);
 				ThemeManager.saveConfiguration();
 				colorPreview.setIcon(createColorPreviewImage(newColor));

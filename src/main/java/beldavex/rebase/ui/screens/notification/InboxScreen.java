@@ -56,10 +56,9 @@ public class InboxScreen extends ReScreen {
     }
 
     private void loadNotifications() {
-        this.mainContainer.clearWidgets();
-        
         BeldaVex.getInstance().getApi().getNotifications().thenAccept(list -> {
             ScreenManager.getInstance().execute(() -> {
+                this.mainContainer.clearWidgets();
                 if (list.isEmpty()) {
                     emptyMessage.setX((width - emptyMessage.getWidth()) / 2);
                     emptyMessage.setY((height - emptyMessage.getHeight()) / 2);

@@ -507,6 +507,7 @@ public class OnlineResourceWidget extends AnimatedWidget {
     private String formatCount(long count) {
         if (count < 1000) return String.valueOf(count);
         int exp = (int) (Math.log(count) / Math.log(1000));
+        if (Math.round(count / Math.pow(1000, exp) * 10) >= 10000) exp++; // 999.95k and up: 1.0M
         return String.format("%.1f%c", count / Math.pow(1000, exp), "kMGTPE".charAt(exp-1));
     }
 
