@@ -571,7 +571,7 @@ public class BeldaVexApi implements StubServer.Service {
                 Node n = e.getValue();
                 String name = e.getKey().substring(e.getKey().lastIndexOf('/') + 1);
                 String mime = n.data == null ? "inode/directory" : Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(name), "text/plain");
-                return m("name", name, "mode", n.mode, "size", n.data == null ? 0L : (long) n.data.length, "isFile", n.data != null,
+                return m("name", name, "mode", n.mode, "size", n.data == null ? 0L : n.data.length, "isFile", n.data != null,
                         "isSymlink", false, "mimetype", mime, "createdAt", n.created, "modifiedAt", n.modified);
             }).toList();
         });

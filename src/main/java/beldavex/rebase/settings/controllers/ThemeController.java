@@ -301,7 +301,7 @@ public class ThemeController {
 				.onClick(() -> {if (currentScreen instanceof SettingsScreen ss) createNewTheme(ss);})
 				.build(),
 
-			(AnimatedButton)new AnimatedButton.Builder()
+			new AnimatedButton.Builder()
 				.label("Delete")
 				.accentType(ThemeManager.getAccent("danger"))
 				.onClick(() -> {if (currentScreen instanceof SettingsScreen ss) deleteTheme(ss, ThemeManager.getCurrentTheme().getName());})

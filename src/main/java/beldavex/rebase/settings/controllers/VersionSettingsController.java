@@ -312,7 +312,7 @@ public class VersionSettingsController {
 
                     if (versions != null && !versions.isEmpty()) {
                         String currentVersion = instance.getModLoaderVersion();
-                        ModLoaderVersion selected = (ModLoaderVersion) versions.stream()
+                        ModLoaderVersion selected = versions.stream()
                                 .filter(v -> v.getVersion().equals(currentVersion))
                                 .findFirst()
                                 .orElse(versions.isEmpty() ? null : versions.getFirst());

@@ -233,7 +233,7 @@ public class WorkspaceTreeExplorer {
                     n.path, n.directory, n.size, n.date, n.name
             );
 
-            FileEntryWidget w = (FileEntryWidget) new FileEntryWidget.Builder(
+            FileEntryWidget w = new FileEntryWidget.Builder(
                     fe,
                     provider,
                     Collections.emptyList(),
@@ -312,7 +312,7 @@ public class WorkspaceTreeExplorer {
     }
 
     private void buildContextMenu() {
-        this.menu = (ContextMenuWidget) (Object)
+        this.menu =
                 new ContextMenuWidget.Builder(screen)
                         .addHeaderButton("copy.png", this::copy, "Copy")
                         .addHeaderButton("cut.png", this::cut, "Cut")

@@ -42,13 +42,13 @@ public class CreateFeedbackPopup extends PopupWidget {
                 .enableCollapseOnClose(false);
 
         // 1. Title Input
-        titleInput = (TextInputWidget) new TextInputWidget.Builder()
+        titleInput = new TextInputWidget.Builder()
                 .placeholder("Title...")
                 .build();
         builder.addRow("", true, 20, new Widget[]{titleInput});
 
         // 2. Body Input
-        bodyInput = (TextAreaWidget) new TextAreaWidget.Builder()
+        bodyInput = new TextAreaWidget.Builder()
                 .placeholder("Description...")
                 .wordWrap(true)
                 .build();
@@ -73,7 +73,7 @@ public class CreateFeedbackPopup extends PopupWidget {
         this.setPosition(built.getX(), built.getY());
 
         // Submit Button
-        submitButton = (AnimatedButton) new AnimatedButton.Builder()
+        submitButton = new AnimatedButton.Builder()
                 .accentType(ThemeManager.getAccent("nice"))
                 .onClick(this::submit)
                 .size(12, 8)

@@ -265,7 +265,7 @@ public class FeedbackDetailsScreen extends ReScreen {
         // Spacer
         mainContent.addWidget(new MarkdownWidget("---", 0, 0, 0, 20));
         
-        replyInput = (TextAreaWidget) new TextAreaWidget.Builder()
+        replyInput = new TextAreaWidget.Builder()
                 .placeholder("Leave a comment...")
                 .wordWrap(true)
                 .maxLength(10000)
@@ -276,7 +276,7 @@ public class FeedbackDetailsScreen extends ReScreen {
         replyInput.setSize(mainContent.getEffectiveWidth(), 100);
         mainContent.addWidget(replyInput);
         
-        commentBtn = (AnimatedButton) new AnimatedButton.Builder()
+        commentBtn = new AnimatedButton.Builder()
                 .label("Comment")
                 .accentType(ThemeManager.getAccent("nice"))
                 .onClick(this::postComment)

@@ -82,7 +82,7 @@ public class InboxScreen extends ReScreen {
         String content = n.content.replace("\n", " ");
         if (content.length() > 60) content = content.substring(0, 57) + "...";
 
-        SquareButtonWidget dismissBtn = (SquareButtonWidget) new SquareButtonWidget.Builder()
+        SquareButtonWidget dismissBtn = new SquareButtonWidget.Builder()
                 .identifier(Identifier.icon("check.png"))
                 .hint("Dismiss")
                 .onClick(() -> markRead(n.id)).build();
