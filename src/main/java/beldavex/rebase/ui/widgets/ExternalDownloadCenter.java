@@ -65,7 +65,6 @@ public class ExternalDownloadCenter {
 
         beldavex.rescreen.theme.Accent niceAccent = ThemeManager.getAccent("nice");
         beldavex.rescreen.theme.Accent dangerAccent = ThemeManager.getAccent("danger");
-        beldavex.rescreen.theme.Accent calmAccent = ThemeManager.getAccent("calm");
 
         AnimatedButton openAllBtn = new AnimatedButton.Builder()
             .onClick(this::openAllPending)

@@ -1460,8 +1460,7 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
             if (shouldObfuscate) {
                 text = obfuscateIps(text);
             }
-            Object font = FontRegistry.MONO_FONT;
-            StyledText styledText = new StyledText(text, fgRgb, font);
+            StyledText styledText = new StyledText(text, fgRgb, FontRegistry.MONO_FONT);
             int drawX = baseX + (textStartX * charWidth);
             if (!drawTerminalTextDecoration(ctx, text, bufferLine, drawX, lineY, fgRgb)) {
                 ctx.drawStyledText(styledText, drawX, lineY, 0,useShadow);

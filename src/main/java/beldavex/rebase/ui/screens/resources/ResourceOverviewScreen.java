@@ -1264,7 +1264,6 @@ public class ResourceOverviewScreen extends ReScreen {
                 .orElse(versionToDownload.files.getFirst());
 
         Path destinationDir = ResourceInstallationService.getInstance().resolveDestinationPath(instance, type);
-        Path finalDestDir = destinationDir;
 
         ResourceInstallationService.getInstance().installResource(
                 instance,
@@ -1287,7 +1286,7 @@ public class ResourceOverviewScreen extends ReScreen {
                 .exceptionally(ex -> {
                     // Check for CurseForge restriction
                     if ("CurseForge".equalsIgnoreCase(provider.getName())) {
-                        handleCurseForgeBrowserFallback(versionToDownload, fileToDownload, finalDestDir);
+                        handleCurseForgeBrowserFallback(versionToDownload, fileToDownload, destinationDir);
                     } else {
                         ScreenManager.getInstance().execute(() -> {
                             new Notification("Download Failed", ex.getMessage(), Notification.Type.ERROR);

@@ -779,8 +779,7 @@ public class TextAreaWidget extends AnimatedWidget {
     }
 
     public float getMaxScrollOffsetY() {
-        int maxH = Math.max(0, getTotalContentHeight() - (getHeight() - (PADDING * 2)));
-        return maxH;
+        return Math.max(0, getTotalContentHeight() - (getHeight() - (PADDING * 2)));
     }
 
     public void setScrollOffsetY(float scrollY) {
@@ -798,8 +797,7 @@ public class TextAreaWidget extends AnimatedWidget {
     public float getMaxScrollOffsetX() {
         int gutterWidth = showLineNumbers ? calculateGutterWidth() : 0;
         int contentWidth = Math.max(10, getWidth() - (PADDING * 2) - gutterWidth);
-        int maxW = Math.max(0, getMaxLinePixelWidth() - contentWidth);
-        return maxW;
+        return Math.max(0, getMaxLinePixelWidth() - contentWidth);
     }
 
     @Override
