@@ -74,6 +74,8 @@ import beldavex.rescreen.util.Notification;
 import beldavex.rescreen.util.Sound;
 import beldavex.rescreen.util.SoundUtils;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 /**
  * TerminalWidget is the main UI component for embedding a full terminal emulator
  * within the user interface.
@@ -1102,9 +1104,9 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
 
     private int getCurrentModifiers() {
         int glfwModifiers = 0;
-        if (hasShiftDown()) glfwModifiers |= 1; // shift
-        if (hasControlDown()) glfwModifiers |= 2; // control
-        if (hasAltDown()) glfwModifiers |= 4; // alt
+        if (hasShiftDown()) glfwModifiers |= GLFW_MOD_SHIFT;
+        if (hasControlDown()) glfwModifiers |= GLFW_MOD_CONTROL;
+        if (hasAltDown()) glfwModifiers |= GLFW_MOD_ALT;
         return KeyCodeConverter.toAwtModifiers(glfwModifiers);
     }
 
@@ -1192,7 +1194,7 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
         if (isMouseOver(mouseX, mouseY)) {
             // mouse reporting takes priority over alt screen scrolling
             int awtModifiers = getCurrentModifiers();
-            if (myMouseMode != MouseMode.MOUSE_REPORTING_NONE && myTerminalStarter != null && (awtModifiers & 1) == 0) {
+            if (myMouseMode != MouseMode.MOUSE_REPORTING_NONE && myTerminalStarter != null && (awtModifiers & java.awt.event.InputEvent.SHIFT_MASK) == 0) {
                 Point p = panelToScreenCoords(mouseX, mouseY);
                 int scrollCount = (int) Math.max(1, Math.abs(verticalAmount) * 3);
                 for (int i = 0; i < scrollCount; i++) {
@@ -1242,7 +1244,7 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
     private boolean isRemoteMouseAction(int button, int awtModifiers) {
         return myTerminalStarter != null &&
                 (myMouseMode != MouseMode.MOUSE_REPORTING_NONE || myTextBuffer.isUsingAlternateBuffer()) &&
-                (awtModifiers & 1) == 0;
+                (awtModifiers & java.awt.event.InputEvent.SHIFT_MASK) == 0;
     }
 
     private MouseEvent createJediTermMouseEvent(int button, int awtModifiers) {
@@ -1280,7 +1282,7 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
         int awtModifiers = KeyCodeConverter.toAwtModifiers(modifiers);
 
         // tab
-        if (keyCode == 258) {
+        if (keyCode == GLFW_KEY_TAB) {
             // jediterm handler
             byte[] code = myTerminal.getCodeForKey(java.awt.event.KeyEvent.VK_TAB, awtModifiers);
             if (code != null && myTerminalStarter != null) {
@@ -1305,7 +1307,7 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
         }
 
         // capture escape too
-        if (keyCode == 256) {
+        if (keyCode == GLFW_KEY_ESCAPE) {
             byte[] code = myTerminal.getCodeForKey(java.awt.event.KeyEvent.VK_ESCAPE, awtModifiers);
             if (code != null && myTerminalStarter != null) {
                 myTerminalStarter.sendBytes(code, true);
@@ -1318,7 +1320,7 @@ public class TerminalWidget extends AnimatedWidget implements TerminalDisplay, I
         }
 
         // copy/paste shortcuts
-        if (keyCode != 256 && keyCode != 258 && handleAction(awtKeyCode, awtModifiers)) {
+        if (keyCode != GLFW_KEY_ESCAPE && keyCode != GLFW_KEY_TAB && handleAction(awtKeyCode, awtModifiers)) {
             return true;
         }
 

@@ -17,6 +17,8 @@ import beldavex.rescreen.ui.widgets.SquareButtonWidget;
 import beldavex.rescreen.util.Identifier;
 import beldavex.rescreen.util.TimeUtils;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class InboxScreen extends ReScreen {
     private final Screen parent;
     private Container mainContainer;
@@ -119,7 +121,7 @@ public class InboxScreen extends ReScreen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) { // ESC
+        if (keyCode == GLFW_KEY_ESCAPE) {
             this.close();
             return true;
         }

@@ -87,6 +87,8 @@ import beldavex.rescreen.util.HttpUtils;
 import beldavex.rescreen.util.Notification;
 import beldavex.rescreen.util.TimeUtils;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class ResourceOverviewScreen extends ReScreen {
     private static final Gson GSON = new Gson();
     private static final int BELDAVEX_RESOLUTION_UPLOAD_BATCH_SIZE = 25;
@@ -2106,7 +2108,7 @@ public class ResourceOverviewScreen extends ReScreen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) { // Escape
+        if (keyCode == GLFW_KEY_ESCAPE) {
             if (galleryContainer != null && tabs().getActiveTab() != null
                     && tabs().getActiveTab().getContainer() == galleryContainer
                     && galleryContainer.isOverlayOpen()) {

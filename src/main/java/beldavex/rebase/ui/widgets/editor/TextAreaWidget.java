@@ -30,6 +30,8 @@ import beldavex.rescreen.ui.widgets.SquareButtonWidget;
 import beldavex.rescreen.util.FileUtils;
 import beldavex.rescreen.util.MathHelper;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 /**
  * A multi-line text area widget with plugin-based syntax highlighting, bracket
  * coloring, undo/redo, selection mechanics and horizontal scrolling.
@@ -1231,18 +1233,17 @@ public class TextAreaWidget extends AnimatedWidget {
                 return true;
         if (!isFocused())
             return false;
-        // Modifier bits: 2 = control, 1 = shift
-        boolean ctrl = (modifiers & 2) != 0;
-        boolean shift = (modifiers & 1) != 0;
+        boolean ctrl = (modifiers & GLFW_MOD_CONTROL) != 0;
+        boolean shift = (modifiers & GLFW_MOD_SHIFT) != 0;
 
-        if (ctrl && keyCode == 90 && !readOnly) { // Z
+        if (ctrl && keyCode == GLFW_KEY_Z && !readOnly) {
             if (shift)
                 undo.redo();
             else
                 undo.undo();
             return true;
         }
-        if (keyCode == 258 && !readOnly) { // Tab
+        if (keyCode == GLFW_KEY_TAB && !readOnly) {
             if (hasSelection())
                 handleIndentSelection(shift);
             else if (shift)
@@ -1258,11 +1259,11 @@ public class TextAreaWidget extends AnimatedWidget {
         if (handleSelectionKeys(keyCode, ctrl, shift))
             return true;
         if (readOnly) {
-            if (ctrl && keyCode == 67) { // C
+            if (ctrl && keyCode == GLFW_KEY_C) {
                 copySelection();
                 return true;
             }
-            if (ctrl && keyCode == 65) { // A
+            if (ctrl && keyCode == GLFW_KEY_A) {
                 setSelection(0, 0, lines.size() - 1, lines.getLast().length());
                 return true;
             }
@@ -1424,13 +1425,13 @@ public class TextAreaWidget extends AnimatedWidget {
 
     private boolean handleSelectionKeys(int keyCode, boolean ctrl, boolean shift) {
         if (ctrl) {
-            if (keyCode == 65) { // A
+            if (keyCode == GLFW_KEY_A) {
                 selectionStartLine = 0;
                 selectionStartCol = 0;
                 cursorLine = selectionEndLine = lines.size() - 1;
                 cursorCol = selectionEndCol = lines.get(cursorLine).length();
                 ensureCursorVisible();
-            } else if (keyCode == 263) { // Left
+            } else if (keyCode == GLFW_KEY_LEFT) {
                 if (cursorCol > 0) {
                     String lineText = lines.get(cursorLine).toString();
                     int newCol = cursorCol;
@@ -1448,7 +1449,7 @@ public class TextAreaWidget extends AnimatedWidget {
                     else
                         setCursor(cursorLine - 1, lines.get(cursorLine - 1).length());
                 }
-            } else if (keyCode == 262) { // Right
+            } else if (keyCode == GLFW_KEY_RIGHT) {
                 if (cursorCol < lines.get(cursorLine).length()) {
                     String lineText = lines.get(cursorLine).toString();
                     int newCol = cursorCol;
@@ -1466,12 +1467,12 @@ public class TextAreaWidget extends AnimatedWidget {
                     else
                         setCursor(cursorLine + 1, 0);
                 }
-            } else if (keyCode == 268) { // Home
+            } else if (keyCode == GLFW_KEY_HOME) {
                 if (shift)
                     setCursorWithSelection(0, 0);
                 else
                     setCursor(0, 0);
-            } else if (keyCode == 269) { // End
+            } else if (keyCode == GLFW_KEY_END) {
                 int lastLine = lines.size() - 1;
                 int lastCol = lines.get(lastLine).length();
                 if (shift)
@@ -1482,7 +1483,7 @@ public class TextAreaWidget extends AnimatedWidget {
                 return false;
             return true;
         }
-        if (keyCode == 263) { // Left
+        if (keyCode == GLFW_KEY_LEFT) {
             if (cursorCol > 0) {
                 if (shift)
                     setCursorWithSelection(cursorLine, cursorCol - 1);
@@ -1494,7 +1495,7 @@ public class TextAreaWidget extends AnimatedWidget {
                 else
                     setCursor(cursorLine - 1, lines.get(cursorLine - 1).length());
             }
-        } else if (keyCode == 262) { // Right
+        } else if (keyCode == GLFW_KEY_RIGHT) {
             if (cursorCol < lines.get(cursorLine).length()) {
                 if (shift)
                     setCursorWithSelection(cursorLine, cursorCol + 1);
@@ -1506,21 +1507,21 @@ public class TextAreaWidget extends AnimatedWidget {
                 else
                     setCursor(cursorLine + 1, 0);
             }
-        } else if (keyCode == 265) { // Up
+        } else if (keyCode == GLFW_KEY_UP) {
             if (cursorLine > 0) {
                 if (shift)
                     setCursorWithSelection(cursorLine - 1, Math.min(cursorCol, lines.get(cursorLine - 1).length()));
                 else
                     setCursor(cursorLine - 1, Math.min(cursorCol, lines.get(cursorLine - 1).length()));
             }
-        } else if (keyCode == 264) { // Down
+        } else if (keyCode == GLFW_KEY_DOWN) {
             if (cursorLine < lines.size() - 1) {
                 if (shift)
                     setCursorWithSelection(cursorLine + 1, Math.min(cursorCol, lines.get(cursorLine + 1).length()));
                 else
                     setCursor(cursorLine + 1, Math.min(cursorCol, lines.get(cursorLine + 1).length()));
             }
-        } else if (keyCode == 268) { // Home
+        } else if (keyCode == GLFW_KEY_HOME) {
             String lineText = lines.get(cursorLine).toString();
             int firstNonWhitespace = lineText.length() - lineText.replaceAll("^\\s+", "").length();
             int targetCol = (cursorCol == firstNonWhitespace) ? 0 : firstNonWhitespace;
@@ -1528,12 +1529,12 @@ public class TextAreaWidget extends AnimatedWidget {
                 setCursorWithSelection(cursorLine, targetCol);
             else
                 setCursor(cursorLine, targetCol);
-        } else if (keyCode == 269) { // End
+        } else if (keyCode == GLFW_KEY_END) {
             if (shift)
                 setCursorWithSelection(cursorLine, lines.get(cursorLine).length());
             else
                 setCursor(cursorLine, lines.get(cursorLine).length());
-        } else if (keyCode == 266) { // Page Up
+        } else if (keyCode == GLFW_KEY_PAGE_UP) {
             int lineH = 11;
             int contentHeight = getHeight() - (PADDING * 2);
             int pageAmount = Math.max(1, contentHeight / lineH);
@@ -1542,7 +1543,7 @@ public class TextAreaWidget extends AnimatedWidget {
                 setCursorWithSelection(newLine, cursorCol);
             else
                 setCursor(newLine, cursorCol);
-        } else if (keyCode == 267) { // Page Down
+        } else if (keyCode == GLFW_KEY_PAGE_DOWN) {
             int lineH = 11;
             int contentHeight = getHeight() - (PADDING * 2);
             int pageAmount = Math.max(1, contentHeight / lineH);
@@ -1558,7 +1559,7 @@ public class TextAreaWidget extends AnimatedWidget {
 
     private boolean handleEditingKeys(int keyCode, boolean ctrl) {
         if (hasSelection()) {
-            if (keyCode == 259 || keyCode == 261) { // Backspace / Delete
+            if (keyCode == GLFW_KEY_BACKSPACE || keyCode == GLFW_KEY_DELETE) {
                 deleteSelection(true);
                 if (onChange != null)
                     onChange.accept(getText());
@@ -1566,11 +1567,11 @@ public class TextAreaWidget extends AnimatedWidget {
                     p.onTextChanged(getText());
                 return true;
             }
-            if (ctrl && keyCode == 67) { // C
+            if (ctrl && keyCode == GLFW_KEY_C) {
                 copySelection();
                 return true;
             }
-            if (ctrl && keyCode == 88) { // X
+            if (ctrl && keyCode == GLFW_KEY_X) {
                 copySelection();
                 deleteSelection(true);
                 if (onChange != null)
@@ -1580,7 +1581,7 @@ public class TextAreaWidget extends AnimatedWidget {
                 return true;
             }
         }
-        if (keyCode == 257) { // Enter
+        if (keyCode == GLFW_KEY_ENTER) {
             String prevLineIndent = getLineIndent(cursorLine);
             String lineText = lines.get(cursorLine).toString();
             boolean endsWithOpenBrace = lineText.trim().endsWith("{") || lineText.trim().endsWith("[")
@@ -1591,7 +1592,7 @@ public class TextAreaWidget extends AnimatedWidget {
                 insertText(prevLineIndent, true);
             if (endsWithOpenBrace)
                 insertText(INDENT, true);
-        } else if (keyCode == 259) { // Backspace
+        } else if (keyCode == GLFW_KEY_BACKSPACE) {
             if (ctrl) {
                 if (cursorCol > 0) {
                     String lineText = lines.get(cursorLine).toString();
@@ -1711,7 +1712,7 @@ public class TextAreaWidget extends AnimatedWidget {
                         bracketService.markDirty();
                 }
             }
-        } else if (keyCode == 261) { // Delete
+        } else if (keyCode == GLFW_KEY_DELETE) {
             if (ctrl) {
                 if (cursorCol < lines.get(cursorLine).length()) {
                     String lineText = lines.get(cursorLine).toString();
@@ -1779,7 +1780,7 @@ public class TextAreaWidget extends AnimatedWidget {
                         bracketService.markDirty();
                 }
             }
-        } else if (ctrl && keyCode == 86) { // V
+        } else if (ctrl && keyCode == GLFW_KEY_V) {
             paste();
         } else {
             return false;

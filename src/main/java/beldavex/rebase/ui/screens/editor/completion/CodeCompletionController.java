@@ -18,6 +18,8 @@ import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.rescreen.Container;
 import beldavex.rescreen.ui.rescreen.ReScreen;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 /**
  * Word completion for one editor tab: Ctrl+Space lists the file's words that start with the word before the caret;
  * Up/Down choose, Enter or Tab insert the rest of the word; typing narrows the list, moving the caret closes it.
@@ -69,23 +71,23 @@ public class CodeCompletionController implements EditorPlugin {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!enabled || !editor.isFocused()) return false;
-        if (keyCode == 32 && (modifiers & 2) != 0) { // Ctrl+Space
+        if (keyCode == GLFW_KEY_SPACE && (modifiers & GLFW_MOD_CONTROL) != 0) {
             update();
             return true;
         }
         if (items.isEmpty()) return false;
-        if (keyCode == 264 || keyCode == 265) { // Down, Up
-            selected = Math.floorMod(selected + (keyCode == 264 ? 1 : -1), items.size());
+        if (keyCode == GLFW_KEY_DOWN || keyCode == GLFW_KEY_UP) {
+            selected = Math.floorMod(selected + (keyCode == GLFW_KEY_DOWN ? 1 : -1), items.size());
             return true;
         }
-        if (keyCode == 257 || keyCode == 335 || keyCode == 258) { // Enter, keypad Enter, Tab
+        if (keyCode == GLFW_KEY_ENTER || keyCode == GLFW_KEY_KP_ENTER || keyCode == GLFW_KEY_TAB) {
             String word = items.get(selected);
             items = List.of();
             editor.performInsert(word.substring(prefix.length()), true);
             editor.notifyTextChanged();
             return true;
         }
-        if (keyCode >= 256 && keyCode != 259 && keyCode < 340) items = List.of(); // navigation keys close; letters and Backspace narrow
+        if (keyCode >= GLFW_KEY_ESCAPE && keyCode != GLFW_KEY_BACKSPACE && keyCode < GLFW_KEY_LEFT_SHIFT) items = List.of(); // navigation keys close; letters and Backspace narrow
         return false;
     }
 
