@@ -99,7 +99,7 @@ public class Main {
             public void keyTyped(KeyEvent e) {
                 char c = e.getKeyChar();
                 int mods = mods(e);
-                boolean ctrlOnly = (mods & 2) != 0 && (mods & 4) == 0;
+                boolean ctrlOnly = (mods & GLFW_MOD_CONTROL) != 0 && (mods & GLFW_MOD_ALT) == 0;
                 if (c >= 32 && c != 127 && c != KeyEvent.CHAR_UNDEFINED && !ctrlOnly) onScreen(e, s -> s.charTyped(c, mods));
             }
         });

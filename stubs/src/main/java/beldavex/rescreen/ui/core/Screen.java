@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class Screen {
     private static volatile int mouseX, mouseY, modifiers;
     public int width;
@@ -23,11 +25,11 @@ public class Screen {
         Screen.modifiers = modifiers;
     }
 
-    public static boolean hasShiftDown() { return (modifiers & 1) != 0; }
+    public static boolean hasShiftDown() { return (modifiers & GLFW_MOD_SHIFT) != 0; }
 
-    public static boolean hasControlDown() { return (modifiers & 2) != 0; }
+    public static boolean hasControlDown() { return (modifiers & GLFW_MOD_CONTROL) != 0; }
 
-    public static boolean hasAltDown() { return (modifiers & 4) != 0; }
+    public static boolean hasAltDown() { return (modifiers & GLFW_MOD_ALT) != 0; }
 
     public int getMouseX() { return mouseX; }
 
@@ -127,7 +129,7 @@ public class Screen {
         for (Widget w : inputTargets()) {
             if (w.isVisible() && w.keyPressed(keyCode, scanCode, modifiers)) return true;
         }
-        if (keyCode == 256) {
+        if (keyCode == GLFW_KEY_ESCAPE) {
             close();
             return true;
         }

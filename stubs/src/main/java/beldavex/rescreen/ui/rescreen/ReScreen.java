@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class ReScreen extends Screen {
     protected HeaderBuilder headerBuilder = new HeaderBuilder();
     protected TabsManager tabsManager;
@@ -248,7 +250,7 @@ public class ReScreen extends Screen {
 
         @Override
         public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-            if (searchBox != null && searchBox.isFocused() && (keyCode == 257 || keyCode == 335)) {
+            if (searchBox != null && searchBox.isFocused() && (keyCode == GLFW_KEY_ENTER || keyCode == GLFW_KEY_KP_ENTER)) {
                 if (builtMode.onSearchEnter != null) builtMode.onSearchEnter.accept(searchBox.getText());
                 return true;
             }

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class TabsManager extends Widget {
     private final ReScreen screen;
     private final List<Tab> tabs = new ArrayList<>();
@@ -217,9 +219,9 @@ public class TabsManager extends Widget {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (renaming == null) return false;
-        if (keyCode == 257 || keyCode == 335) finishRename(true);
-        else if (keyCode == 256) finishRename(false);
-        else if (keyCode == 259 && !renameText.isEmpty()) renameText = renameText.substring(0, renameText.length() - 1);
+        if (keyCode == GLFW_KEY_ENTER || keyCode == GLFW_KEY_KP_ENTER) finishRename(true);
+        else if (keyCode == GLFW_KEY_ESCAPE) finishRename(false);
+        else if (keyCode == GLFW_KEY_BACKSPACE && !renameText.isEmpty()) renameText = renameText.substring(0, renameText.length() - 1);
         return true;
     }
 

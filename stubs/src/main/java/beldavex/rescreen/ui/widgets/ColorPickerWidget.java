@@ -15,6 +15,8 @@ import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.core.Widget;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class ColorPickerWidget extends AnimatedWidget {
     private static final int S = 100;
     private final Consumer<Integer> onColorConfirm;
@@ -131,8 +133,8 @@ public class ColorPickerWidget extends AnimatedWidget {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!visible) return false;
-        if (keyCode == 257 || keyCode == 335) confirm();
-        else if (keyCode == 256) hide();
+        if (keyCode == GLFW_KEY_ENTER || keyCode == GLFW_KEY_KP_ENTER) confirm();
+        else if (keyCode == GLFW_KEY_ESCAPE) hide();
         else return false;
         return true;
     }

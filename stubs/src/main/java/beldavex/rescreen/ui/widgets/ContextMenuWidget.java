@@ -14,6 +14,8 @@ import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.Widget;
 import beldavex.rescreen.util.ImageUtils;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class ContextMenuWidget extends AnimatedWidget {
     private static final int ITEM = 16, HEAD = 20;
     private final Screen screen;
@@ -124,7 +126,7 @@ public class ContextMenuWidget extends AnimatedWidget {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!visible || keyCode != 256) return false;
+        if (!visible || keyCode != GLFW_KEY_ESCAPE) return false;
         setVisible(false);
         return true;
     }

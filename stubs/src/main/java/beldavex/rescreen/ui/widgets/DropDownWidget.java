@@ -15,6 +15,8 @@ import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class DropDownWidget<T> extends AnimatedWidget {
     private static final int ROW = 14, MAX_ROWS = 10;
     private List<T> items = new ArrayList<>();
@@ -187,7 +189,7 @@ public class DropDownWidget<T> extends AnimatedWidget {
 
         @Override
         public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-            if (keyCode != 256) return false;
+            if (keyCode != GLFW_KEY_ESCAPE) return false;
             open(false);
             return true;
         }

@@ -12,6 +12,8 @@ import beldavex.rescreen.theme.ThemeColor;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.Screen;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class ItemSelectorWidget extends AnimatedWidget {
     private static final int ROW = 14;
     private final Screen screen;
@@ -104,7 +106,7 @@ public class ItemSelectorWidget extends AnimatedWidget {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!visible || keyCode != 256) return false;
+        if (!visible || keyCode != GLFW_KEY_ESCAPE) return false;
         hide();
         return true;
     }

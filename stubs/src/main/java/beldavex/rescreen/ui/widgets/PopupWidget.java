@@ -17,6 +17,8 @@ import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.core.Widget;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class PopupWidget extends AnimatedWidget {
     private static final int TITLE = 16;
     private static int shown;
@@ -198,7 +200,7 @@ public class PopupWidget extends AnimatedWidget {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!visible) return false;
         if (WidgetRows.keyPressed(children(), keyCode, scanCode, modifiers)) return true;
-        if (keyCode != 256 || autoHeight) return false;
+        if (keyCode != GLFW_KEY_ESCAPE || autoHeight) return false;
         hide();
         return true;
     }

@@ -11,6 +11,8 @@ import beldavex.rescreen.theme.ThemeColor;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.util.FileUtils;
 
+import static org.lwjgl.glfw.GLFW.*;
+
 public class TextInputWidget extends AnimatedWidget {
     private String text = "", placeholder = "";
     private int cursor, anchor = -1, scroll;
@@ -71,32 +73,32 @@ public class TextInputWidget extends AnimatedWidget {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!focused || !active) return false;
-        boolean ctrl = (modifiers & 2) != 0, shift = (modifiers & 1) != 0;
+        boolean ctrl = (modifiers & GLFW_MOD_CONTROL) != 0, shift = (modifiers & GLFW_MOD_SHIFT) != 0;
         switch (keyCode) {
-            case 259 -> { // backspace
+            case GLFW_KEY_BACKSPACE -> {
                 if (anchor >= 0 && anchor != cursor) insert("");
                 else if (cursor > 0) edit(text.substring(0, cursor - 1) + text.substring(cursor), cursor - 1);
             }
-            case 261 -> { // delete
+            case GLFW_KEY_DELETE -> {
                 if (anchor >= 0 && anchor != cursor) insert("");
                 else if (cursor < text.length()) edit(text.substring(0, cursor) + text.substring(cursor + 1), cursor);
             }
-            case 263 -> move(cursor - 1, shift);
-            case 262 -> move(cursor + 1, shift);
-            case 268 -> move(0, shift);
-            case 269 -> move(text.length(), shift);
-            case 256 -> setFocused(false);
-            case 65 -> {
+            case GLFW_KEY_LEFT -> move(cursor - 1, shift);
+            case GLFW_KEY_RIGHT -> move(cursor + 1, shift);
+            case GLFW_KEY_HOME -> move(0, shift);
+            case GLFW_KEY_END -> move(text.length(), shift);
+            case GLFW_KEY_ESCAPE -> setFocused(false);
+            case GLFW_KEY_A -> {
                 if (!ctrl) return false;
                 anchor = 0;
                 cursor = text.length();
             }
-            case 67, 88 -> {
+            case GLFW_KEY_C, GLFW_KEY_X -> {
                 if (!ctrl) return false;
                 if (!selected().isEmpty()) FileUtils.setClipboard(selected());
-                if (keyCode == 88) insert("");
+                if (keyCode == GLFW_KEY_X) insert("");
             }
-            case 86 -> {
+            case GLFW_KEY_V -> {
                 if (!ctrl) return false;
                 String clip = FileUtils.getClipboard();
                 if (clip != null) insert(clip);
