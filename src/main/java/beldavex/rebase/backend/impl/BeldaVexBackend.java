@@ -65,7 +65,7 @@ public class BeldaVexBackend implements ServerBackend, FileSystemProvider, Execu
 
     // ---- paths on the panel: "/a/b" ----
 
-    private static String p(Path path) { return "/" + path.normalize().toString().replace('\\', '/').replaceFirst("^/+", ""); }
+    private static String panelPath(Path path) { return "/" + path.normalize().toString().replace('\\', '/').replaceFirst("^/+", ""); }
 
     private static String parent(String p) { return p.lastIndexOf('/') <= 0 ? "/" : p.substring(0, p.lastIndexOf('/')); }
 
@@ -102,7 +102,7 @@ public class BeldaVexBackend implements ServerBackend, FileSystemProvider, Execu
 
     @Override
     public CompletableFuture<List<FileEntry>> ls(Path dir) {
-        return api().listFiles(serverId, p(dir)).thenApply(list -> list.stream().map(a -> FileEntry.of(dir.resolve(a.name), !a.isFile, a.size, time(a.modifiedAt))).toList());
+        return api().listFiles(serverId, panelPath(dir)).thenApply(list -> list.stream().map(a -> FileEntry.of(dir.resolve(a.name), !a.isFile, a.size, time(a.modifiedAt))).toList());
     }
 
     private static Instant time(String iso) {
@@ -115,26 +115,26 @@ public class BeldaVexBackend implements ServerBackend, FileSystemProvider, Execu
 
     @Override
     public CompletableFuture<String> read(Path path) {
-        return api().getFileContent(serverId, p(path)).thenApply(content -> {
-            if (content == null) throw new CompletionException(new NoSuchFileException(p(path), null, "No such file or directory"));
+        return api().getFileContent(serverId, panelPath(path)).thenApply(content -> {
+            if (content == null) throw new CompletionException(new NoSuchFileException(panelPath(path), null, "No such file or directory"));
             return content;
         });
     }
 
     @Override
-    public CompletableFuture<Void> write(Path path, String content) { return api().writeFile(serverId, p(path), content); }
+    public CompletableFuture<Void> write(Path path, String content) { return api().writeFile(serverId, panelPath(path), content); }
 
     @Override
-    public CompletableFuture<Void> rename(Path from, Path to) { return api().renameFiles(serverId, "/", List.of(rename(p(from), p(to)))); }
+    public CompletableFuture<Void> rename(Path from, Path to) { return api().renameFiles(serverId, "/", List.of(rename(panelPath(from), panelPath(to)))); }
 
     @Override
     public CompletableFuture<Void> delete(List<Path> paths) {
-        return api().deleteFiles(serverId, "/", paths.stream().map(x -> p(x).substring(1)).toList());
+        return api().deleteFiles(serverId, "/", paths.stream().map(x -> panelPath(x).substring(1)).toList());
     }
 
     @Override
     public CompletableFuture<Void> move(List<Path> sources, Path destDir) {
-        return api().renameFiles(serverId, "/", sources.stream().map(s -> rename(p(s), child(p(destDir), name(p(s))))).toList());
+        return api().renameFiles(serverId, "/", sources.stream().map(s -> rename(panelPath(s), child(panelPath(destDir), name(panelPath(s))))).toList());
     }
 
     /** Files go through the server itself: it pulls each one from its own download address. */
@@ -142,8 +142,8 @@ public class BeldaVexBackend implements ServerBackend, FileSystemProvider, Execu
     public CompletableFuture<Void> copy(List<Path> sources, Path destDir) {
         return PathFileSystem.io(() -> {
             for (Path source : sources) {
-                String from = p(source), to = child(p(destDir), name(from));
-                for (int i = 1; exists(to); i++) to = child(p(destDir), PathFileSystem.copyName(name(from), i));
+                String from = panelPath(source), to = child(panelPath(destDir), name(from));
+                for (int i = 1; exists(to); i++) to = child(panelPath(destDir), PathFileSystem.copyName(name(from), i));
                 if (to.startsWith(from + "/")) throw new FileSystemException(from, to, "Cannot copy a folder into itself");
                 copyTree(from, !stat(from).isFile, to);
             }
@@ -164,7 +164,7 @@ public class BeldaVexBackend implements ServerBackend, FileSystemProvider, Execu
     public CompletableFuture<Void> download(List<Path> remoteSources, Path localDestDir) {
         return PathFileSystem.io(() -> {
             Files.createDirectories(localDestDir);
-            for (Path source : remoteSources) fetch(p(source), !stat(p(source)).isFile, localDestDir.resolve(name(p(source))));
+            for (Path source : remoteSources) fetch(panelPath(source), !stat(panelPath(source)).isFile, localDestDir.resolve(name(panelPath(source))));
             return null;
         });
     }
@@ -184,7 +184,7 @@ public class BeldaVexBackend implements ServerBackend, FileSystemProvider, Execu
     @Override
     public CompletableFuture<Void> upload(List<Path> localSources, Path remoteDestDir) {
         return PathFileSystem.io(() -> {
-            for (Path source : localSources) send(source, child(p(remoteDestDir), source.getFileName().toString()));
+            for (Path source : localSources) send(source, child(panelPath(remoteDestDir), source.getFileName().toString()));
             return null;
         });
     }
@@ -209,14 +209,14 @@ public class BeldaVexBackend implements ServerBackend, FileSystemProvider, Execu
     @Override
     public CompletableFuture<Void> createFile(Path path) {
         return PathFileSystem.io(() -> {
-            if (exists(p(path))) throw new FileAlreadyExistsException(p(path));
-            api().writeFile(serverId, p(path), "").join();
+            if (exists(panelPath(path))) throw new FileAlreadyExistsException(panelPath(path));
+            api().writeFile(serverId, panelPath(path), "").join();
             return null;
         });
     }
 
     @Override
-    public CompletableFuture<Void> createDirectory(Path path) { return api().createFolder(serverId, parent(p(path)), name(p(path))); }
+    public CompletableFuture<Void> createDirectory(Path path) { return api().createFolder(serverId, parent(panelPath(path)), name(panelPath(path))); }
 
     // ---- console ----
 
