@@ -19,7 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import static beldavex.rebase.beldavex.StubFixture.join;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The rules the resource jobs rest on. */
+/** The rules the resource features rest on. */
 class ResourceRulesTest {
     @Test
     void anUpdateIsANewerReleaseThatFitsAndMissingFilesAreNotListed() throws Exception {

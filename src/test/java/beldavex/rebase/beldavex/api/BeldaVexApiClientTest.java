@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 import static beldavex.rebase.beldavex.StubFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The first commit's API client against the stub server, logged in as the admin "SampleDev". */
+/** The API client against the stub server, logged in as the admin "SampleDev". */
 class BeldaVexApiClientTest {
     static StubServer stub;
     static BeldaVexApiClient api;

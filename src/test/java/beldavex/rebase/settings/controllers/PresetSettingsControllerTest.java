@@ -23,6 +23,7 @@ import java.util.Map;
 
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 class PresetSettingsControllerTest extends BeldaVexUiBase {
     /** Points Rebase at the stub's Modrinth and CurseForge, makes the "Survival" instance, then starts and opens Presets. */
@@ -137,7 +138,7 @@ class PresetSettingsControllerTest extends BeldaVexUiBase {
         fill(input("Preset Name"), "Fast");
         click(find(TextAreaWidget.class, t -> true));
         type("renderDistance:6");
-        key(257, 0);
+        key(GLFW_KEY_ENTER, 0);
         type("fov:0.5");
         click(button(null, "create.png"));
         assertEquals("2 options", field(find(MountableButtonWidget.class, r -> "Fast".equals(text(r))), "hiddenText"));
@@ -145,7 +146,7 @@ class PresetSettingsControllerTest extends BeldaVexUiBase {
         click(button("Fast", "edit.png"));
         assertEquals("renderDistance:6\nfov:0.5", find(TextAreaWidget.class, t -> true).getText());
         click(find(TextAreaWidget.class, t -> true));
-        key(65, 2);
+        key(GLFW_KEY_A, GLFW_MOD_CONTROL);
         type("renderDistance:12");
         click(button(null, "save.png"));
         assertEquals("renderDistance:12", description("Fast"));

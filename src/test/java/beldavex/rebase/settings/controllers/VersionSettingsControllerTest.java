@@ -32,6 +32,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 class VersionSettingsControllerTest {
     static StubServer stub;
@@ -100,7 +101,7 @@ class VersionSettingsControllerTest {
         until(() -> entries(loaderVersions).equals(List.of("21.1.90", "21.1.77"))); // NeoForge's builds for 1.21.1
         choose(loaderVersions, "21.1.77");
 
-        key(256, 0); // leaving the settings saves the instance
+        key(GLFW_KEY_ESCAPE, 0); // leaving the settings saves the instance
         assertInstanceOf(HomeScreen.class, screen());
         new Rebase(Path.of(client.getPath()).getParent().getParent()); // the next start reads instance.json
         Instance saved = InstanceManager.getInstance().getLocalInstances().getFirst();
@@ -153,7 +154,7 @@ class VersionSettingsControllerTest {
         pick("Paper", "Velocity");
         until(() -> !findAll(Widget.class, w -> "#34".equals(text(w))).isEmpty());
 
-        key(256, 0); // leaving the settings sends the changed variables
+        key(GLFW_KEY_ESCAPE, 0); // leaving the settings sends the changed variables
         Map<String, String> expected = Map.of("VERSION", "3.4.0-SNAPSHOT", "SOFTWARE", "VELOCITY", "BUILD", "34");
         until(() -> expected.entrySet().stream().allMatch(e -> e.getValue().equals(variables(api, server).get(e.getKey()))));
         openVersionTab();

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import static beldavex.rebase.UiDriver.*;
 import static beldavex.rebase.beldavex.StubFixture.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 /** Each test: a fresh stub server and a Rebase folder pointed at it; helpers for logging in and waiting on the UI. */
 public abstract class BeldaVexUiBase {
@@ -64,7 +65,7 @@ public abstract class BeldaVexUiBase {
         BROWSER.send(HttpRequest.newBuilder(URI.create(url + "&user=" + user)).build(), HttpResponse.BodyHandlers.discarding());
     }
 
-    /** Set-up for the other jobs: logged in as this user without the login screen. */
+    /** Set-up for the other tests: logged in as this user without the login screen. */
     protected void loginAs(String user) throws Exception {
         CompletableFuture<?> login = BeldaVex.getInstance().login(false);
         browserLogin(user);
@@ -95,7 +96,7 @@ public abstract class BeldaVexUiBase {
     /** Replaces the text of an input as a user would: click, Ctrl+A, type. */
     protected static void fill(Widget input, String text) {
         click(input);
-        key(65, 2);
+        key(GLFW_KEY_A, GLFW_MOD_CONTROL);
         type(text);
     }
 

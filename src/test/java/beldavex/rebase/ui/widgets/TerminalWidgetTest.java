@@ -39,10 +39,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.lwjgl.glfw.GLFW.*;
 
-/** The terminal's jobs from the home screen, headless, each with a real process on a pty. */
+/** The terminal's features from the home screen, headless, each with a real process on a pty. */
 class TerminalWidgetTest {
-    static final int CTRL = 2, SHIFT = 1, ENTER = 257, UP = 265, KEY_C = 67, KEY_V = 86;
+    static final int CTRL = GLFW_MOD_CONTROL, SHIFT = GLFW_MOD_SHIFT, ENTER = GLFW_KEY_ENTER, UP = GLFW_KEY_UP, KEY_C = GLFW_KEY_C, KEY_V = GLFW_KEY_V;
     static final ScreenManager SM = ScreenManager.getInstance();
     Path app;
     TerminalWidget terminal;
@@ -74,7 +75,7 @@ class TerminalWidgetTest {
         UiDriver.frame();
     }
 
-    // ---- the jobs ----
+    // ---- the features ----
 
     @Test
     void shellRunsCommandsAndShowsTheirColours() {
@@ -264,7 +265,9 @@ class TerminalWidgetTest {
     /** Types like the window does: a key press, then the character, for each key. */
     void type(String text) {
         String plain = "`1234567890-=[]\\;',./ ", shifted = "~!@#$%^&*()_+{}|:\"<>?";
-        int[] keys = {96, 49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 45, 61, 91, 93, 92, 59, 39, 44, 46, 47, 32};
+        int[] keys = {GLFW_KEY_GRAVE_ACCENT, GLFW_KEY_1, GLFW_KEY_2, GLFW_KEY_3, GLFW_KEY_4, GLFW_KEY_5, GLFW_KEY_6, GLFW_KEY_7, GLFW_KEY_8, GLFW_KEY_9,
+                GLFW_KEY_0, GLFW_KEY_MINUS, GLFW_KEY_EQUAL, GLFW_KEY_LEFT_BRACKET, GLFW_KEY_RIGHT_BRACKET, GLFW_KEY_BACKSLASH, GLFW_KEY_SEMICOLON,
+                GLFW_KEY_APOSTROPHE, GLFW_KEY_COMMA, GLFW_KEY_PERIOD, GLFW_KEY_SLASH, GLFW_KEY_SPACE};
         Screen screen = UiDriver.screen();
         for (char c : text.toCharArray()) {
             int key = Character.isLetter(c) ? Character.toUpperCase(c) : plain.indexOf(c) >= 0 ? keys[plain.indexOf(c)]

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 class BeldaVexLoginScreenTest extends BeldaVexUiBase {
     private void startLogin() {
@@ -47,7 +48,7 @@ class BeldaVexLoginScreenTest extends BeldaVexUiBase {
         show(new HomeScreen());
         click("Feedback"); // logged out: the login screen comes first
         assertInstanceOf(BeldaVexLoginScreen.class, screen());
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         assertInstanceOf(HomeScreen.class, screen());
     }
 

@@ -14,12 +14,13 @@ import java.util.Base64;
 import static beldavex.rebase.UiDriver.*;
 import static beldavex.rebase.beldavex.StubFixture.join;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 /** Open tabs and their unsaved text come back when the editor opens again, each through its file system. */
 class EditorStateManagerTest extends EditorTestBase {
     /** Leaves the editor and opens it again from Home on the universal workspace. */
     private static void reopen(int tabs) throws Exception {
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         click("Editor");
         until(() -> tabNames().size() == tabs);
     }
@@ -63,7 +64,7 @@ class EditorStateManagerTest extends EditorTestBase {
         reopen(1);
         assertEquals("UNIFIED", tab("a.txt").provider.getMetadata("type"), "reopened through the instance");
         assertTrue(tab("a.txt").editor.getText().contains("+"));
-        keys(83, 2);
+        keys(GLFW_KEY_S, GLFW_MOD_CONTROL);
         until(() -> !tab("a.txt").dirty);
         assertTrue(Files.readString(dir.resolve("a.txt")).contains("+"));
     }
@@ -76,7 +77,7 @@ class EditorStateManagerTest extends EditorTestBase {
         files("Remote");
         open("s.txt");
         edit("r.txt", "!");
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         files("Alpha"); // another instance's editor, then the universal one: the tabs stay on the SSH host
         until(() -> tabNames().size() == 2);
         assertEquals("127.0.0.1", tab("r.txt").provider.getMetadata("host"), "reopened over SSH");
@@ -93,7 +94,7 @@ class EditorStateManagerTest extends EditorTestBase {
         home();
         files("Remote");
         edit("r.txt", "ssh");
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         System.setProperty("user.home", dir.toString()); // a workspace of this computer on the same folder
         click("Editor");
         click(hinted("Manage Workspaces"));

@@ -20,6 +20,7 @@ import java.util.List;
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.lwjgl.glfw.GLFW.*;
 
 /** Each test: a Rebase folder in a temp dir, its instances made before the start; helpers to drive the editor. */
 public abstract class EditorTestBase {
@@ -99,7 +100,7 @@ public abstract class EditorTestBase {
     /** Replaces an input's text as a user would: click, Ctrl+A, type. */
     protected static void fill(Widget input, String text) {
         click(input);
-        keys(65, 2);
+        keys(GLFW_KEY_A, GLFW_MOD_CONTROL);
         type(text);
     }
 

@@ -15,8 +15,9 @@ import java.util.List;
 
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
-/** The editor's jobs, reached from Home through "Editor" or an instance's "Files". */
+/** The editor's features, reached from Home through "Editor" or an instance's "Files". */
 class FileEditorScreenTest extends EditorTestBase {
     private static boolean unsaved(String tab) {
         return (boolean) field(editor().tabs().getTabs().get(tabNames().indexOf(tab)), "unsaved");
@@ -48,7 +49,7 @@ class FileEditorScreenTest extends EditorTestBase {
         assertTrue(unsaved("Untitled.txt") && unsaved("Untitled (2).txt"), "new files are unsaved");
         click(code());
         type("draft");
-        keys(83, 2);
+        keys(GLFW_KEY_S, GLFW_MOD_CONTROL);
         until(() -> Files.exists(dir.resolve("Untitled (2).txt")));
         assertEquals("draft", Files.readString(dir.resolve("Untitled (2).txt")));
         assertFalse(Files.exists(dir.resolve("Untitled.txt")));
@@ -63,7 +64,7 @@ class FileEditorScreenTest extends EditorTestBase {
         click(code());
         type(" two");
         assertTrue(unsaved("a.txt"));
-        keys(83, 2);
+        keys(GLFW_KEY_S, GLFW_MOD_CONTROL);
         until(() -> !unsaved("a.txt"));
         assertEquals("one two", Files.readString(dir.resolve("a.txt")));
         assertTrue(toast("Saved"));
@@ -76,9 +77,9 @@ class FileEditorScreenTest extends EditorTestBase {
         files("Alpha");
         open("a.txt");
         open("b.txt");
-        keys(87, 2);
+        keys(GLFW_KEY_W, GLFW_MOD_CONTROL);
         assertEquals(List.of("a.txt"), tabNames());
-        keys(87, 2);
+        keys(GLFW_KEY_W, GLFW_MOD_CONTROL);
         assertInstanceOf(HomeScreen.class, screen());
     }
 
@@ -105,9 +106,9 @@ class FileEditorScreenTest extends EditorTestBase {
         open("a.txt");
         tab("a.txt");
         tab("a.txt");
-        for (int i = 0; i < 3; i++) key(259, 0);
+        for (int i = 0; i < 3; i++) key(GLFW_KEY_BACKSPACE, 0);
         type("json");
-        key(257, 0);
+        key(GLFW_KEY_ENTER, 0);
         until(() -> Files.exists(dir.resolve("a.json")));
         assertFalse(Files.exists(dir.resolve("a.txt")));
         assertEquals(dir.resolve("a.json"), active().path);
@@ -122,7 +123,7 @@ class FileEditorScreenTest extends EditorTestBase {
         click("Editor");
         click(hinted("Manage Workspaces"));
         click("New Workspace");
-        assertEquals("New Workspace", ((DropDownWidget<?>) find(DropDownWidget.class, d -> true)).getSelectedItem());
+        assertEquals("New Workspace", find(DropDownWidget.class, d -> true).getSelectedItem());
         click(hinted("Manage Workspaces"));
         fill(find(TextInputWidget.class, w -> w.getText().equals("New Workspace")), "Mods");
         fill(find(TextInputWidget.class, w -> w.getText().equals(home.toString())), other.toString());
@@ -195,7 +196,7 @@ class FileEditorScreenTest extends EditorTestBase {
         home();
         click("Editor");
         assertInstanceOf(FileEditorScreen.class, screen());
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         assertInstanceOf(HomeScreen.class, screen());
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 /** The explorer beside the editor: the tree of the workspace's folder and its right-click menu. */
 class WorkspaceTreeExplorerTest extends EditorTestBase {
@@ -36,7 +37,7 @@ class WorkspaceTreeExplorerTest extends EditorTestBase {
         files("Alpha");
         for (String folder : List.of("a", "b", "c")) click(row(folder));
         until(() -> rows().containsAll(List.of("x.txt", "y.txt", "z.txt")));
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         files("Alpha");
         until(() -> rows().containsAll(List.of("x.txt", "y.txt", "z.txt")));
     }
@@ -67,7 +68,7 @@ class WorkspaceTreeExplorerTest extends EditorTestBase {
         files("Remote");
         assertEquals("SSH", editor().getInstanceContext().getBackend().getFileSystem().getMetadata("type"));
         menu("r.txt", "Copy");
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         click("Editor");
         click(hinted("Manage Workspaces"));
         click("New Workspace"); // on the home folder, a workspace of this computer
@@ -76,7 +77,7 @@ class WorkspaceTreeExplorerTest extends EditorTestBase {
         until(() -> rows().contains("r.txt"));
         assertEquals("from ssh", Files.readString(home.resolve("r.txt")));
         menu("l.txt", "Cut");
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         files("Remote");
         menu("r.txt", "Paste");
         until(() -> rows().contains("l.txt"));
@@ -92,7 +93,7 @@ class WorkspaceTreeExplorerTest extends EditorTestBase {
         home();
         files("Remote");
         menu("r.txt", "Copy");
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         files("Other");
         menu("o.txt", "Paste");
         until(() -> toast("Paste failed")); // a copy made on 127.0.0.1 would not reach the other host

@@ -12,6 +12,7 @@ import java.util.List;
 import static beldavex.rebase.UiDriver.*;
 import static beldavex.rebase.beldavex.StubFixture.join;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 class InboxScreenTest extends BeldaVexUiBase {
     private static List<String> items() {
@@ -32,7 +33,7 @@ class InboxScreenTest extends BeldaVexUiBase {
         until(() -> items().stream().filter(t -> t.startsWith("• ")).count() == 1);
         assertEquals(2, items().size(), "a dismissed notification stays, read");
         assertEquals(1, join(api().getNotifications()).stream().filter(n -> n.read).count());
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         assertInstanceOf(HomeScreen.class, screen());
     }
 

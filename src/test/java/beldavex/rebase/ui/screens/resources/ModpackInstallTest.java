@@ -21,6 +21,7 @@ import static beldavex.rebase.UiDriver.*;
 import static beldavex.rebase.beldavex.StubFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.lwjgl.glfw.GLFW.*;
 
 class ModpackInstallTest extends ResourcesUiBase {
     private static final String HOME = System.getProperty("user.home");
@@ -118,8 +119,8 @@ class ModpackInstallTest extends ResourcesUiBase {
         beldaVexInstall(null, "Sky Voyage");
         clickAt(find(TabSwitchWidget.class, t -> t.getWidth() > 0 && findAll(PopupWidget.class, p -> p.isVisible()).size() > 0), 0.75); // Create New
         click(find(TextInputWidget.class, w -> w.getText().equals("Sky Voyage Server")));
-        Screen.setInputState(0, 0, 2);
-        key(65, 2); // Ctrl+A
+        Screen.setInputState(0, 0, GLFW_MOD_CONTROL);
+        key(GLFW_KEY_A, GLFW_MOD_CONTROL);
         Screen.setInputState(0, 0, 0);
         beldavex.rebase.UiDriver.type("Survival");
         click("Continue");

@@ -9,6 +9,7 @@ import java.util.List;
 
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 class ResourceBrowserScreenTest extends ResourcesUiBase {
     @Test
@@ -40,7 +41,7 @@ class ResourceBrowserScreenTest extends ResourcesUiBase {
         assertEquals("1.1.0", installed("Faster Chunks").availableUpdate.versionNumber);
         assertNull(installed("Core Lib"));
 
-        Screen.setInputState(0, 0, 1); // Shift held
+        Screen.setInputState(0, 0, GLFW_MOD_SHIFT); // Shift held
         click(card("Core Lib"));
         until(() -> installed("Core Lib") != null);
         assertTrue(Files.exists(mods("fabric").resolve("core-lib-1.1.0.jar")));

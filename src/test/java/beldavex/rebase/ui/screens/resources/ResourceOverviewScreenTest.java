@@ -9,6 +9,7 @@ import java.util.List;
 
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 class ResourceOverviewScreenTest extends ResourcesUiBase {
     private void openMods() throws Exception {
@@ -48,9 +49,9 @@ class ResourceOverviewScreenTest extends ResourcesUiBase {
             return on(AuthorScreen.class);
         });
         until(() -> titles().equals(List.of("Core Lib", "Faster Chunks", "Sky Voyage")));
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         assertTrue(on(ResourceOverviewScreen.class));
-        key(256, 0);
+        key(GLFW_KEY_ESCAPE, 0);
         assertTrue(on(ResourceBrowserScreen.class));
         assertEquals(List.of("Core Lib", "Faster Chunks", "Shiny Ores"), titles(), "back on the same results");
     }

@@ -24,8 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 import static beldavex.rebase.UiDriver.*;
+import static org.lwjgl.glfw.GLFW.*;
 
-/** The resource jobs' set-up: Rebase pointed at the stub's Modrinth and CurseForge; what the browser was handed is read from the output. */
+/** The resource tests' set-up: Rebase pointed at the stub's Modrinth and CurseForge; what the browser was handed is read from the output. */
 abstract class ResourcesUiBase extends BeldaVexUiBase {
     static final String FABRIC = "{\"name\": \"Fabric Client\", \"versionId\": \"1.20.1\", \"modLoader\": \"FABRIC\"}";
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -82,9 +83,9 @@ abstract class ResourcesUiBase extends BeldaVexUiBase {
     protected static void search(String words) {
         Widget box = ((ReScreen) screen()).header().searchBox;
         click(box);
-        key(65, 2);
+        key(GLFW_KEY_A, GLFW_MOD_CONTROL);
         beldavex.rebase.UiDriver.type(words);
-        key(257, 0);
+        key(GLFW_KEY_ENTER, 0);
     }
 
     /** Opens the card's details and their Versions tab. */

@@ -3,6 +3,7 @@ package beldavex.rebase.ui.widgets.editor;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lwjgl.glfw.GLFW.*;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -20,9 +21,10 @@ import beldavex.rescreen.util.FileUtils;
 
 /** The text box and the code editor driven through their own key, character and mouse handlers, headless. */
 class TextAreaWidgetTest {
-    static final int SHIFT = 1, CTRL = 2;
-    static final int A = 65, C = 67, V = 86, X = 88, Z = 90, ENTER = 257, BACKSPACE = 259, DELETE = 261,
-            RIGHT = 262, LEFT = 263, DOWN = 264, UP = 265, HOME = 268, END = 269;
+    static final int SHIFT = GLFW_MOD_SHIFT, CTRL = GLFW_MOD_CONTROL;
+    static final int A = GLFW_KEY_A, C = GLFW_KEY_C, V = GLFW_KEY_V, X = GLFW_KEY_X, Z = GLFW_KEY_Z, ENTER = GLFW_KEY_ENTER,
+            BACKSPACE = GLFW_KEY_BACKSPACE, DELETE = GLFW_KEY_DELETE, RIGHT = GLFW_KEY_RIGHT, LEFT = GLFW_KEY_LEFT,
+            DOWN = GLFW_KEY_DOWN, UP = GLFW_KEY_UP, HOME = GLFW_KEY_HOME, END = GLFW_KEY_END;
     Screen screen;
     TextAreaWidget box;
 

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import static beldavex.rebase.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The editor's language-server jobs against the real npm servers (installed once per run, then linked). */
+/** The editor's language-server features against the real npm servers (installed once per run, then linked). */
 class LspEditorTest extends EditorTestBase {
     private static final Path SHARED = Path.of(System.getProperty("java.io.tmpdir"), "rebase-lsp-test-support");
 
@@ -82,7 +82,7 @@ class LspEditorTest extends EditorTestBase {
         open("a.json");
         ready();
         code().setCursor(0, 30);
-        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_F4, 4);
+        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_F4, org.lwjgl.glfw.GLFW.GLFW_MOD_ALT);
         until(() -> find(beldavex.rescreen.ui.widgets.PopupWidget.class, p -> "LSP Hover".equals(p.getTitle())) != null);
     }
 
@@ -95,7 +95,7 @@ class LspEditorTest extends EditorTestBase {
         open("a.yaml");
         until(() -> !code().getDiagnosticsPlugin().getDiagnostics().isEmpty());
         code().setCursor(0, 5);
-        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 2);
+        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL);
         until(() -> find(beldavex.rescreen.ui.core.Widget.class, w -> w.getClass().getSimpleName().equals("ContextMenuWidget")) != null);
         clickMenu("Delete unused anchor");
         until(() -> !code().getText().contains("&unused"));
@@ -111,9 +111,9 @@ class LspEditorTest extends EditorTestBase {
         open("a.yaml");
         ready();
         code().setCursor(2, 8);
-        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_B, 2);
+        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_B, org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL);
         until(() -> code().hasActiveSelection() && code().getSelectionRange().startLine() == 1); // the anchored node is selected
-        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT, 4);
+        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT, org.lwjgl.glfw.GLFW.GLFW_MOD_ALT);
         until(() -> code().getCursorLine() == 2 && code().getCursorCol() == 8);
     }
 
@@ -128,10 +128,10 @@ class LspEditorTest extends EditorTestBase {
             open(files[i]);
             until(() -> !code().getDiagnosticsPlugin().getDiagnostics().isEmpty(), 90_000); // tsserver and pyright load for seconds
             code().setCursor(1, files[i + 1].lastIndexOf("n.") - files[i + 1].indexOf('\n') - 1);
-            keys(org.lwjgl.glfw.GLFW.GLFW_KEY_F4, 4);
+            keys(org.lwjgl.glfw.GLFW.GLFW_KEY_F4, org.lwjgl.glfw.GLFW.GLFW_MOD_ALT);
             until(() -> find(beldavex.rescreen.ui.widgets.PopupWidget.class, p -> "LSP Hover".equals(p.getTitle())) != null);
             editor().removeDrawableChild(find(beldavex.rescreen.ui.widgets.PopupWidget.class, p -> true));
-            keys(org.lwjgl.glfw.GLFW.GLFW_KEY_B, 2);
+            keys(org.lwjgl.glfw.GLFW.GLFW_KEY_B, org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL);
             until(() -> code().getCursorLine() == 0);
         }
     }
@@ -145,7 +145,7 @@ class LspEditorTest extends EditorTestBase {
         open("a.ts");
         ready();
         code().setSelection(0, 10, 0, 15);
-        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 2);
+        keys(org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL);
         until(() -> find(beldavex.rescreen.ui.core.Widget.class, w -> w.getClass().getSimpleName().equals("ContextMenuWidget")) != null, 90_000);
         clickMenu("Extract to constant");
         until(() -> toast("LSP Action") || toast("LSP Action Failed"), 90_000); // the server asks for a rename of the new constant after its edit
