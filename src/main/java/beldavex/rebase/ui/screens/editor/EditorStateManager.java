@@ -101,7 +101,7 @@ public class EditorStateManager {
                 td.path = context.path.toString();
                 populateDescriptor(td, context.provider);
 
-                String contentId = Base64.getUrlEncoder().encodeToString((context.path + "@" + WorkspaceTreeExplorer.place(context.provider)).getBytes(StandardCharsets.UTF_8));
+                String contentId = Base64.getUrlEncoder().encodeToString(fileKey(context.path, context.provider).getBytes(StandardCharsets.UTF_8));
                 if (context.dirty) {
                     td.extras.put("unsaved_content_id", contentId);
                     try {
@@ -139,7 +139,7 @@ public class EditorStateManager {
             td.path = context.path.toString();
             populateDescriptor(td, context.provider);
 
-            String contentId = Base64.getUrlEncoder().encodeToString((context.path + "@" + WorkspaceTreeExplorer.place(context.provider)).getBytes(StandardCharsets.UTF_8));
+            String contentId = Base64.getUrlEncoder().encodeToString(fileKey(context.path, context.provider).getBytes(StandardCharsets.UTF_8));
             if (context.dirty) {
                 td.extras.put("unsaved_content_id", contentId);
                 try {
@@ -192,7 +192,7 @@ public class EditorStateManager {
             if (td.path == null || td.path.isBlank()) continue;
             Path path = Paths.get(td.path);
             FileSystemProvider provider = resolveProvider(td);
-            if (!openedPaths.add(path + "@" + WorkspaceTreeExplorer.place(provider))) continue; // deduplicate across scopes
+            if (!openedPaths.add(fileKey(path, provider))) continue; // deduplicate across scopes
 
             String unsavedContentId = td.extras.get("unsaved_content_id");
             String unsavedContent = null;
@@ -437,6 +437,11 @@ public class EditorStateManager {
             if (ctx != null && Objects.equals(ctx.path.toString(), path)) return i;
         }
         return -1;
+    }
+
+    // A file on one host (or BeldaVex server): the same path on another is another file
+    private static String fileKey(Path path, FileSystemProvider provider) {
+        return path + "@" + WorkspaceTreeExplorer.place(provider);
     }
 
     private String normalize(Path p) {
