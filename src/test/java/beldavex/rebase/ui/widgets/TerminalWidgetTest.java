@@ -89,8 +89,8 @@ class TerminalWidgetTest {
     @Test
     void ctrlCInterruptsTheRunningCommand() {
         openShell();
-        // "started" comes from the job once it holds the terminal, so Ctrl+C reaches it; bash, as dash under -c
-        // catches a Ctrl+C that comes just before it starts sleep and loses it
+        // "started" comes from the job once it holds the terminal, so Ctrl+C reaches it. The job is bash: dash (sh)
+        // under -c catches a Ctrl+C that comes just before it starts sleep, and loses it
         enter("bash -c 'echo started; sleep 30'");
         waitFor("sleep to run", () -> lines().contains("started"));
         UiDriver.key(KEY_C, CTRL);
